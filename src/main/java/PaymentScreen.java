@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Form;
  */
 public class PaymentScreen extends Form implements CommandListener {
 
-	private Command buyCommand = new Command("购买", Command.OK, 1);
-	private Command backCommand = new Command("返回", Command.BACK, 1);
+	Command buyCommand = new Command("购买", Command.OK, 1);
+	Command backCommand = new Command("返回", Command.BACK, 1);
 
 	public PaymentScreen() {
 		super("开启后续关卡");

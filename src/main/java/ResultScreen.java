@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
  */
 public class ResultScreen extends Form implements CommandListener {
 
-	private Command backCommand = new Command("返回", Command.BACK, 1);
+	Command backCommand = new Command("返回", Command.BACK, 1);
 
 	public ResultScreen() {
 		super("购买失败");

@@ -216,8 +216,9 @@ public class BattleTest {
 		assertTrue(map.isBlocked(6, 4, false, false));
 		assertFalse("the cursor passes everywhere on the map", map.isBlocked(6, 4, false, true));
 		assertTrue(map.isBlocked(-1, 4, false, true));
-		assertFalse(map.isBlocked(3, 14, false, false));
-		assertTrue("a unit blocks only when units count", map.isBlocked(3, 14, true, false));
+		BattleUnit heroine = GameDriver.unit(1);
+		assertFalse(map.isBlocked(heroine.col, heroine.row, false, false));
+		assertTrue("a unit blocks only when units count", map.isBlocked(heroine.col, heroine.row, true, false));
 		assertEquals(0, GameMap.directionTo((byte)3, (byte)14, (byte)1, (byte)11));
 		assertEquals(1, GameMap.directionTo((byte)1, (byte)11, (byte)3, (byte)14));
 		assertEquals(3, GameMap.directionTo((byte)2, (byte)12, (byte)4, (byte)10));

@@ -48,10 +48,14 @@ class GameDriver {
 	}
 
 	static void waitFor(String what, Condition condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 40000;
+		waitFor(what, condition, 40);
+	}
+
+	static void waitFor(String what, Condition condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting until " + what + " (screen " + StrategyGameCanvas.screenMode + ", view " + StrategyGameCanvas.viewMode + ", phase " + canvas.phase + ")");
+				throw new AssertionError("timed out waiting until " + what + " (stage " + canvas.stage + ", screen " + StrategyGameCanvas.screenMode + ", view " + StrategyGameCanvas.viewMode + ", phase " + canvas.phase + ", skip " + StrategyGameCanvas.skipMode + ", paused " + StrategyGameCanvas.paused + ", enemies " + (canvas.map == null ? -1 : canvas.map.enemies.size()) + ")");
 			}
 			Thread.sleep(20);
 		}
@@ -69,7 +73,8 @@ class GameDriver {
 		Condition reached = new Condition() {
 			public boolean holds() {
 				dismissTip();
-				return StrategyGameCanvas.screenMode == 2 && canvas.phase == phase;
+				return StrategyGameCanvas.screenMode == 2 && StrategyGameCanvas.viewMode == 4 && !StrategyGameCanvas.skipMode
+						&& !StrategyGameCanvas.paused && canvas.phase == phase;
 			}
 		};
 		waitFor("phase " + phase, reached);
@@ -149,6 +154,19 @@ class GameDriver {
 	 * closes the mission box: the first player unit's turn (phase 28).
 	 */
 	static void playStage(final int stage) throws Exception {
+		loadStage(stage);
+		beginTurn();
+	}
+
+	static void beginTurn() throws InterruptedException {
+		action(Canvas.FIRE);
+		waitForPhase(28);
+	}
+
+	/**
+	 * Loads a stage and skips its opening script: the mission box (phase 27).
+	 */
+	static void loadStage(final int stage) throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
 				try {
@@ -161,8 +179,6 @@ class GameDriver {
 		});
 		skipScript();
 		waitForPhase(27);
-		action(Canvas.FIRE);
-		waitForPhase(28);
 	}
 
 	static void skipScript() throws InterruptedException {
