@@ -61,10 +61,7 @@ public class MenuTest {
 		store.close();
 		// Without a save, Continue is passed over: down leads to Help.
 		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(8);
-		GameDriver.press(-6);
-		GameDriver.waitForScreen(3);
+		openAndLeave(3);
 		GameDriver.action(Canvas.UP);
 	}
 
@@ -80,15 +77,9 @@ public class MenuTest {
 		assertTrue(StrategyGameCanvas.paused);
 		// Help, then settings, each back to the pause menu.
 		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(8);
-		GameDriver.press(-6);
-		GameDriver.waitForScreen(2);
+		openAndLeave(2);
 		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(8);
-		GameDriver.press(-6);
-		GameDriver.waitForScreen(2);
+		openAndLeave(2);
 		assertTrue(StrategyGameCanvas.paused);
 		GameDriver.press(-6);
 		assertFalse("resumed", StrategyGameCanvas.paused);
@@ -173,14 +164,10 @@ public class MenuTest {
 	@Test
 	public void e_aboutAndExit() throws Exception {
 		// About, then Exit: asked, declined, asked again and confirmed.
-		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(8);
-		GameDriver.press(-6);
-		GameDriver.waitForScreen(3);
+		for (int i = 0; i < 4; i++) {
+			GameDriver.action(Canvas.DOWN);
+		}
+		openAndLeave(3);
 		GameDriver.action(Canvas.DOWN);
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForScreen(7);
@@ -194,6 +181,14 @@ public class MenuTest {
 				return MIDletBridge.getCurrentMIDlet() != Main.instance;
 			}
 		});
+	}
+
+	// Opens the menu item under the cursor (help, settings or about) and leaves it with -6.
+	private static void openAndLeave(int backTo) throws InterruptedException {
+		GameDriver.action(Canvas.FIRE);
+		GameDriver.waitForScreen(8);
+		GameDriver.press(-6);
+		GameDriver.waitForScreen(backTo);
 	}
 
 	private static void waitForScript() throws InterruptedException {

@@ -170,14 +170,7 @@ public class StageFlowTest {
 		while (StrategyGameCanvas.screenMode != 14) {
 			assertTrue("the turns run out", System.currentTimeMillis() < end);
 			if (StrategyGameCanvas.screenMode == 2 && canvas.phase == 28 && canvas.selectedUnit == canvas.highlightUnit) {
-				GameDriver.action(Canvas.FIRE);
-				GameDriver.waitForPhase(6);
-				GameDriver.action(Canvas.FIRE);
-				GameDriver.waitForPhase(0);
-				for (int i = 0; i < 4; i++) {
-					GameDriver.action(Canvas.DOWN);
-				}
-				GameDriver.action(Canvas.FIRE);
+				endTheRound();
 			}
 			if (StrategyGameCanvas.viewMode == 3) {
 				GameDriver.action(Canvas.FIRE);
@@ -229,10 +222,8 @@ public class StageFlowTest {
 		GameDriver.action(Canvas.FIRE);
 	}
 
-	// Stage 0 with 1 hp left: she ends the round, the soldier walks up and strikes.
-	private static void loseStage0() throws Exception {
-		GameDriver.unit(1).hp = 1;
-		GameDriver.beginTurn();
+	// The selected unit stays where it is and ends the round for all (menu item 4).
+	private static void endTheRound() throws InterruptedException {
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
 		GameDriver.action(Canvas.FIRE);
@@ -241,6 +232,13 @@ public class StageFlowTest {
 			GameDriver.action(Canvas.DOWN);
 		}
 		GameDriver.action(Canvas.FIRE);
+	}
+
+	// Stage 0 with 1 hp left: she ends the round, the soldier walks up and strikes.
+	private static void loseStage0() throws Exception {
+		GameDriver.unit(1).hp = 1;
+		GameDriver.beginTurn();
+		endTheRound();
 		GameDriver.waitFor("her defeat line", new GameDriver.Condition() {
 			public boolean holds() {
 				return StrategyGameCanvas.viewMode == 3;
@@ -261,8 +259,10 @@ public class StageFlowTest {
 				return StrategyGameCanvas.skipMode;
 			}
 		});
+		// The next stage's opening may follow at once: it has the next stage number.
+		final int stage = canvas.stage;
 		long end = System.currentTimeMillis() + 40000;
-		while (StrategyGameCanvas.skipMode) {
+		while (StrategyGameCanvas.skipMode && canvas.stage == stage) {
 			if (StrategyGameCanvas.viewMode == 3) {
 				GameDriver.press(-6);
 			}
@@ -272,7 +272,8 @@ public class StageFlowTest {
 		// After the closing fade (view 13) comes the next stage, the credits or a form.
 		GameDriver.waitFor("what follows the script", new GameDriver.Condition() {
 			public boolean holds() {
-				return Main.display.getCurrent() != canvas || StrategyGameCanvas.screenMode != 2 || StrategyGameCanvas.viewMode != 13;
+				return Main.display.getCurrent() != canvas || StrategyGameCanvas.screenMode != 2 || StrategyGameCanvas.viewMode != 13
+						|| canvas.stage != stage;
 			}
 		});
 		GameDriver.frames(2);
