@@ -87,13 +87,7 @@ public class MenuTest {
 		GameDriver.tap(5, 5);
 		assertTrue(StrategyGameCanvas.paused);
 		GameDriver.action(Canvas.UP);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(7);
-		GameDriver.press(-6);
-		GameDriver.waitForScreen(2);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(7);
-		GameDriver.action(Canvas.FIRE);
+		askDeclineAndConfirm(2);
 		GameDriver.waitForScreen(3);
 	}
 
@@ -169,18 +163,24 @@ public class MenuTest {
 		}
 		openAndLeave(3);
 		GameDriver.action(Canvas.DOWN);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(7);
-		GameDriver.press(-6);
-		GameDriver.waitForScreen(3);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForScreen(7);
-		GameDriver.action(Canvas.FIRE);
+		askDeclineAndConfirm(3);
 		GameDriver.waitFor("the MIDlet ends", new GameDriver.Condition() {
 			public boolean holds() {
 				return MIDletBridge.getCurrentMIDlet() != Main.instance;
 			}
 		});
+	}
+
+	// The item under the cursor asks first (screen 7): -6 declines, back to the given screen; the
+	// same item again, and fire confirms.
+	private static void askDeclineAndConfirm(int declinedTo) throws InterruptedException {
+		GameDriver.action(Canvas.FIRE);
+		GameDriver.waitForScreen(7);
+		GameDriver.press(-6);
+		GameDriver.waitForScreen(declinedTo);
+		GameDriver.action(Canvas.FIRE);
+		GameDriver.waitForScreen(7);
+		GameDriver.action(Canvas.FIRE);
 	}
 
 	// Opens the menu item under the cursor (help, settings or about) and leaves it with -6.

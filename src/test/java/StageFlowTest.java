@@ -29,11 +29,7 @@ public class StageFlowTest {
 	@Test
 	public void a_victoryAndClosingScriptMeetThePaymentWall() throws Exception {
 		GameDriver.action(Canvas.FIRE);
-		GameDriver.skipScript();
-		GameDriver.waitForPhase(27);
-		winByKilling(4);
-		GameDriver.waitForScreen(6);
-		GameDriver.press(-7);
+		winStage0();
 		final BattleUnit soldier = GameDriver.unit(30);
 		Displayable form = finishClosingScript();
 		assertTrue("a01's soldier fell and left", soldier.removed);
@@ -76,11 +72,7 @@ public class StageFlowTest {
 		PaymentService.confirm(0);
 		GameDriver.action(Canvas.DOWN);
 		GameDriver.action(Canvas.FIRE);
-		GameDriver.skipScript();
-		GameDriver.waitForPhase(27);
-		winByKilling(4);
-		GameDriver.waitForScreen(6);
-		GameDriver.press(-7);
+		winStage0();
 		finishClosingScript();
 		GameDriver.skipScript();
 		assertEquals(1, canvas.stage);
@@ -144,6 +136,15 @@ public class StageFlowTest {
 			Thread.sleep(500);
 		}
 		GameDriver.waitForScreen(3);
+	}
+
+	// Skips stage 0's opening, defeats 幻灭 as the last enemy and leaves the result box.
+	private static void winStage0() throws Exception {
+		GameDriver.skipScript();
+		GameDriver.waitForPhase(27);
+		winByKilling(4);
+		GameDriver.waitForScreen(6);
+		GameDriver.press(-7);
 	}
 
 	private static void winStage5AtTheSpring() throws Exception {
