@@ -12,9 +12,9 @@ public class BattleUnit {
 
 	// Per type: 0 情怡, 1 士兵, 2 光明, 3 弓手, 4 幻灭, 5 飞雪, 6 无欢, 7 修罗, 8 夜叉, 9 妖兵,
 	// 10 残剑, 11 封印石 (an object), 12 幻术师. Levels are stored from 0 to 8.
-	private static final int[] baseHp = {80, 60, 100, 55, 100, 90, 95, 150, 130, 70, 85, 20, 60};
+	private static final int[] baseHp = {92, 50, 100, 55, 75, 90, 95, 150, 130, 70, 85, 20, 60};
 	private static final int[] hpGrowth = {8, 7, 7, 6, 7, 8, 7, 1, 3, 7, 8, 0, 6};
-	private static final int[] baseAttack = {18, 14, 22, 13, 24, 20, 20, 30, 28, 16, 21, 0, 12};
+	private static final int[] baseAttack = {21, 12, 22, 13, 16, 20, 20, 30, 28, 16, 21, 0, 12};
 	private static final int[] attackGrowth = {3, 2, 3, 2, 3, 3, 3, 2, 2, 2, 3, 0, 2};
 	private static final int[] baseMp = {30, 10, 20, 10, 25, 30, 25, 40, 35, 10, 20, 0, 30};
 	private static final int[] mpGrowth = {4, 2, 3, 2, 3, 4, 3, 2, 2, 2, 3, 0, 3};

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Stage 0: the opening script and the battle, through the real canvas. Unit 1 is the player's
- * 情怡 (type 0, level 1), unit 30 an enemy soldier (type 1, level 0), unit 4 the enemy 幻灭.
+ * 情怡 (type 0, level 1), unit 30 an enemy soldier (type 1, level 0), unit 4 the enemy 幻灭 (type 4, level 0).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -98,7 +98,7 @@ public class BattleTest {
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
 		GameDriver.action(Canvas.UP);
-		GameDriver.waitFor("the step", idle(heroine));
+		GameDriver.waitFor("the step", GameDriver.idle(heroine));
 		assertEquals(2, heroine.col);
 		assertEquals(heroine.id, map.unitGrid[13 * map.cols + 2]);
 		GameDriver.press(-6);
@@ -107,7 +107,7 @@ public class BattleTest {
 		assertEquals(14, heroine.row);
 		assertEquals(-128, map.unitGrid[13 * map.cols + 2]);
 		assertEquals(heroine.id, map.unitGrid[14 * map.cols + 3]);
-		// Two steps up-left face the soldier, who faces her: 60 % of attack 21.
+		// Two steps up-left face the soldier, who faces her: 60 % of attack 24.
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
 		walkUp(heroine, 2);
@@ -115,14 +115,14 @@ public class BattleTest {
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(0);
 		assertEquals(2, soldier.marker);
-		assertEquals(12, soldier.previewDamage);
+		assertEquals(14, soldier.previewDamage);
 		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitFor("the hit", idle(soldier));
-		assertEquals(48, soldier.hp);
+		GameDriver.waitFor("the hit", GameDriver.idle(soldier));
+		assertEquals(50 - 14, soldier.hp);
 		// Her only unit has acted: the enemies move and attack, then it is her turn again.
 		final int bossCol = boss.col, bossRow = boss.row;
 		GameDriver.waitForPhase(28);
-		assertTrue("the soldier hit back", heroine.hp < 88);
+		assertTrue("the soldier hit back", heroine.hp < heroine.maxHp);
 		assertTrue("幻灭 moved", boss.col != bossCol || boss.row != bossRow);
 	}
 
@@ -136,14 +136,14 @@ public class BattleTest {
 		walkUp(heroine, 2);
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(0);
-		assertEquals("face to face", 12, soldier.previewDamage);
-		assertEquals("from behind", 21, preview(soldier, 0));
-		assertEquals("from the side", 16, preview(soldier, 2));
+		assertEquals("face to face", 14, soldier.previewDamage);
+		assertEquals("from behind", 24, preview(soldier, 0));
+		assertEquals("from the side", 19, preview(soldier, 2));
 		heroine.attackUp = true;
-		assertEquals("attack up doubles", 42, preview(soldier, 0));
+		assertEquals("attack up doubles", 48, preview(soldier, 0));
 		heroine.attackUp = false;
 		soldier.defenseUp = true;
-		assertEquals("defence up halves", 10, preview(soldier, 0));
+		assertEquals("defence up halves", 12, preview(soldier, 0));
 		soldier.defenseUp = false;
 		// Her magic heals a third of her maximum hp, paid in mp.
 		heroine.hp = 30;
@@ -158,7 +158,7 @@ public class BattleTest {
 				return canvas.phase != 32;
 			}
 		});
-		assertEquals(30 + 88 / 3, GameDriver.unit(1).hp);
+		assertEquals(30 + 100 / 3, GameDriver.unit(1).hp);
 	}
 
 	@Test
@@ -245,17 +245,8 @@ public class BattleTest {
 	private static void walkUp(BattleUnit unit, int steps) throws InterruptedException {
 		for (int i = 0; i < steps; i++) {
 			GameDriver.action(Canvas.UP);
-			GameDriver.waitFor("a step", idle(unit));
+			GameDriver.waitFor("a step", GameDriver.idle(unit));
 		}
 		GameDriver.waitForPhase(6);
-	}
-
-	private static GameDriver.Condition idle(final BattleUnit unit) {
-		return new GameDriver.Condition() {
-			public boolean holds() {
-				GameDriver.dismissTip();
-				return unit.actionState == 0 && !unit.moving && !unit.busy;
-			}
-		};
 	}
 }

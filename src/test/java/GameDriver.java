@@ -115,6 +115,16 @@ class GameDriver {
 		}
 	}
 
+	// The unit stands still: no walk, animation or hit reaction.
+	static Condition idle(final BattleUnit unit) {
+		return new Condition() {
+			public boolean holds() {
+				dismissTip();
+				return unit.actionState == 0 && !unit.moving && !unit.busy;
+			}
+		};
+	}
+
 	/**
 	 * Runs code on the emulator's event thread, between paints, and waits for it.
 	 */

@@ -76,7 +76,8 @@ public class StageFlowTest {
 		finishClosingScript();
 		GameDriver.skipScript();
 		assertEquals(1, canvas.stage);
-		assertEquals(40, GameDriver.unit(1).exp);
+		// 30 for each of the two kills, both a level below her.
+		assertEquals(60, GameDriver.unit(1).exp);
 		GameDriver.waitForPhase(27);
 		GameDriver.unit(1).exp = 99;
 		GameDriver.unit(1).level = 4;
@@ -92,7 +93,7 @@ public class StageFlowTest {
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.skipScript();
 		assertEquals(1, canvas.stage);
-		assertEquals(40, GameDriver.unit(1).exp);
+		assertEquals(60, GameDriver.unit(1).exp);
 		assertEquals(1, GameDriver.unit(1).level);
 		assertEquals(BattleUnit.hpTable[0][1], GameDriver.unit(1).hp);
 	}
@@ -138,13 +139,120 @@ public class StageFlowTest {
 		GameDriver.waitForScreen(3);
 	}
 
-	// Skips stage 0's opening, defeats 幻灭 as the last enemy and leaves the result box.
+	/**
+	 * Skips stage 0's opening and plays its battle with the keys alone, as a player would, up to the
+	 * result box, which it leaves. Each turn she heals when at 40 % hp or less; else she walks to the
+	 * free cell beside an enemy where she hits hardest (behind, then the side, then face to face),
+	 * on a par the weakest enemy, and attacks; with no such cell in reach she waits for them.
+	 */
 	private static void winStage0() throws Exception {
 		GameDriver.skipScript();
 		GameDriver.waitForPhase(27);
-		winByKilling(4);
-		GameDriver.waitForScreen(6);
+		GameDriver.beginTurn();
+		final BattleUnit heroine = GameDriver.unit(1);
+		for (int round = 1; StrategyGameCanvas.screenMode != 6; round++) {
+			assertTrue("stage 0 is won in a few rounds", round <= 12);
+			GameDriver.action(Canvas.FIRE);
+			GameDriver.waitForPhase(6);
+			if (heroine.hp * 10 <= heroine.maxHp * 4) {
+				chooseMenuItem(2);
+				GameDriver.waitForPhase(31);
+				GameDriver.action(Canvas.FIRE);
+			} else if (!attackFromTheBestCell(heroine)) {
+				chooseMenuItem(5);
+			}
+			GameDriver.waitFor("her next turn or the victory", new GameDriver.Condition() {
+				public boolean holds() {
+					GameDriver.dismissTip();
+					return StrategyGameCanvas.screenMode == 6 || StrategyGameCanvas.screenMode == 2 && StrategyGameCanvas.viewMode == 4
+							&& canvas.phase == 28 && canvas.selectedUnit == heroine && !heroine.busy;
+				}
+			});
+		}
+		assertTrue("she wins well before she falls", heroine.hp * 4 > heroine.maxHp);
 		GameDriver.press(-7);
+	}
+
+	private static boolean attackFromTheBestCell(BattleUnit unit) throws Exception {
+		GameMap map = canvas.map;
+		int best = 0;
+		Vector steps = null;
+		byte facing = 0;
+		for (int i = 0; i < map.enemies.size(); i++) {
+			BattleUnit enemy = (BattleUnit)map.enemies.elementAt(i);
+			for (byte dir = 0; dir < 4; dir++) {
+				byte[] cell = map.neighbor(enemy.col, enemy.row, dir, false);
+				Vector way = cell == null ? null : stepsTo(unit, cell[0], cell[1]);
+				byte face = GameMap.reverseDirection(dir);
+				int score = (3 - GameMap.relativeFacing(face, enemy.direction)) * 1000 - enemy.hp;
+				if (way != null && score > best) {
+					best = score;
+					steps = way;
+					facing = face;
+				}
+			}
+		}
+		if (steps == null) {
+			return false;
+		}
+		for (int i = 0; i < steps.size(); i++) {
+			GameDriver.action(KEYS[((Byte)steps.elementAt(i)).byteValue()]);
+			GameDriver.waitFor("a step", GameDriver.idle(unit));
+		}
+		// A key towards an occupied cell only turns her to face it.
+		GameDriver.action(KEYS[facing]);
+		GameDriver.waitForPhase(6);
+		chooseMenuItem(0);
+		return true;
+	}
+
+	// The direction keys of the default layout, by direction 0 to 3.
+	private static final int[] KEYS = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
+
+	/**
+	 * The directions that walk the unit to (col, row) over free cells of its move range, none when
+	 * it stands there, or null when it cannot get there.
+	 */
+	private static Vector stepsTo(BattleUnit unit, int col, int row) {
+		GameMap map = canvas.map;
+		// The direction taken into each cell reached, plus 1.
+		byte[][] cameBy = new byte[map.cols][map.rows];
+		cameBy[unit.col][unit.row] = -1;
+		Vector queue = new Vector();
+		queue.addElement(new byte[] {(byte)unit.col, (byte)unit.row});
+		for (int i = 0; i < queue.size(); i++) {
+			byte[] cell = (byte[])queue.elementAt(i);
+			for (byte dir = 0; dir < 4; dir++) {
+				byte[] next = map.neighbor(cell[0], cell[1], dir, false);
+				if (next != null && cameBy[next[0]][next[1]] == 0 && map.moveMarks[next[0]][next[1]] == 1
+						&& !map.isBlocked(next[0], next[1], true, false)) {
+					cameBy[next[0]][next[1]] = (byte)(dir + 1);
+					queue.addElement(next);
+				}
+			}
+		}
+		if (cameBy[col][row] == 0) {
+			return null;
+		}
+		Vector steps = new Vector();
+		while (col != unit.col || row != unit.row) {
+			byte dir = (byte)(cameBy[col][row] - 1);
+			steps.insertElementAt(new Byte(dir), 0);
+			byte[] back = map.neighbor(col, row, GameMap.reverseDirection(dir), false);
+			col = back[0];
+			row = back[1];
+		}
+		return steps;
+	}
+
+	// From free movement: opens the action menu and picks an item.
+	private static void chooseMenuItem(int item) throws InterruptedException {
+		GameDriver.action(Canvas.FIRE);
+		GameDriver.waitForPhase(0);
+		for (int i = 0; i < item; i++) {
+			GameDriver.action(Canvas.DOWN);
+		}
+		GameDriver.action(Canvas.FIRE);
 	}
 
 	private static void winStage5AtTheSpring() throws Exception {
@@ -218,21 +326,14 @@ public class StageFlowTest {
 		GameDriver.beginTurn();
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForPhase(0);
-		GameDriver.action(Canvas.FIRE);
+		chooseMenuItem(0);
 	}
 
 	// The selected unit stays where it is and ends the round for all (menu item 4).
 	private static void endTheRound() throws InterruptedException {
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForPhase(0);
-		for (int i = 0; i < 4; i++) {
-			GameDriver.action(Canvas.DOWN);
-		}
-		GameDriver.action(Canvas.FIRE);
+		chooseMenuItem(4);
 	}
 
 	// Stage 0 with 1 hp left: she ends the round, the soldier walks up and strikes.
