@@ -551,15 +551,15 @@ public final class GameMainCanvas extends FullCanvas
       if ((cell2 = this.map.neighbor(target.col, target.row, side2, true)) != null && cell2[0] == hero.col && cell2[1] == hero.row) {
         return 1;
       }
-      if (!this.map.isBlocked(cell2[0], cell2[1], true, false) && tryAttackTarget(cell2, hero, target)) {
+      if (cell2 != null && !this.map.isBlocked(cell2[0], cell2[1], true, false) && tryAttackTarget(cell2, hero, target)) {
         return 2;
       }
       byte front = target.direction;
       byte[] cell3;
-      if ((cell3 = this.map.neighbor(target.col, target.row, front, true))[0] == hero.col && cell3[1] == hero.row) {
+      if ((cell3 = this.map.neighbor(target.col, target.row, front, true)) != null && cell3[0] == hero.col && cell3[1] == hero.row) {
         return 1;
       }
-      if (!this.map.isBlocked(cell3[0], cell3[1], true, false) && tryAttackTarget(cell3, hero, target)) {
+      if (cell3 != null && !this.map.isBlocked(cell3[0], cell3[1], true, false) && tryAttackTarget(cell3, hero, target)) {
         return 2;
       }
     }
@@ -1142,7 +1142,7 @@ public final class GameMainCanvas extends FullCanvas
           this.selectedHero.startSkill();
         }
         if (this.selectedHero.hitFrame) {
-          this.attackTarget.takeDamage((byte)computeDamage(this.selectedHero, hero));
+          this.attackTarget.takeDamage((byte)computeDamage(this.selectedHero, this.attackTarget));
           this.attackIndex++;
         }
         this.redrawMap = true;
@@ -2555,7 +2555,7 @@ public final class GameMainCanvas extends FullCanvas
     case 2:
     case 3:
       offsets[0] = 0;
-      offsets[1] = 3;
+      offsets[1] = 1;
       break;
     default:
       break;
@@ -2611,7 +2611,7 @@ public final class GameMainCanvas extends FullCanvas
       }
       break;
     case 1:
-      if (row < size * size - size) {
+      if (row < size - 1) {
         return new byte[] { col, (byte)(row + 1) };
       }
       break;
@@ -3550,6 +3550,7 @@ public final class GameMainCanvas extends FullCanvas
         this.map.reset();
         this.coverImage = Image.createImage("/res/cover.png");
         this.endingMusic = new MusicPlayer(new String[] { "/res/1.mid" });
+        this.initDone = true;
         break;
       case 4:
         if (directGraphics == null) {
@@ -3695,6 +3696,9 @@ public final class GameMainCanvas extends FullCanvas
     }
     this.map.reset();
     this.map.loadMap(this, new StringBuffer().append("/res/").append(mapFileIds[this.chapter]).append(".mpd").toString());
+    if (this.music != null) {
+      this.music.release(0);
+    }
     this.music = null;
     this.music = new MusicPlayer(new String[] { new StringBuffer().append("/res/").append(musicIds[this.chapter]).append(".mid").toString() });
     this.map.loadObjects(new StringBuffer().append("/res/").append(this.chapter).append(".bin").toString(), 0);
@@ -4676,9 +4680,9 @@ public final class GameMainCanvas extends FullCanvas
           this.cameraTargetX += this.map.tileWidth / 2;
         }
         this.cameraTargetY = args[3] * this.map.tileHeight / 2;
-        // The step is 4 when moving to a lower column or row. cameraX and cameraY move towards the
+        // The step is 4 when moving to a lower x or y position. cameraX and cameraY move towards the
         // target while the map offset moves the opposite way.
-        this.cameraStepX = (byte)(args[0] == args[2] ? 0 : args[0] > args[2] ? 4 : -4);
+        this.cameraStepX = (byte)(this.cameraX == this.cameraTargetX ? 0 : this.cameraX > this.cameraTargetX ? 4 : -4);
         this.cameraStepY = (byte)(args[1] == args[3] ? 0 : args[1] > args[3] ? 4 : -4);
         this.scriptQueue.removeElementAt(0);
         break;

@@ -969,7 +969,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						selectedUnit.playSpecial();
 					}
 					if (selectedUnit.hitFrame) {
-						focusUnit.takeDamage((byte)computeDamage(selectedUnit, unit));
+						focusUnit.takeDamage((byte)computeDamage(selectedUnit, focusUnit));
 						attackIndex++;
 					}
 					drawOverlay = true;
@@ -1240,6 +1240,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					map.clear();
 					coverImage = Image.createImage("/res/cover.png");
 					creditsMusicPlayer = new MusicPlayer(new String[]{"/res/1.mid"});
+					initialized = true;
 					loadProgress = loadTotal;
 					repaintLoop = false;
 					break;
@@ -1449,7 +1450,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		for (int i = 0; i < pendingUnits.size(); i++) {
 			BattleUnit unit = (BattleUnit)pendingUnits.elementAt(i);
 			if (!unit.removed && unit.deathFinished && unit.actionState != 9) {
-				bossAttacked = unit.type == 5;
+				bossAttacked |= unit.type == 5;
 				flag = true;
 				unit.remove(true);
 			}
@@ -2772,15 +2773,15 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			if ((coordinates3 = map.neighbor(target.col, target.row, sideDir2, true)) != null && coordinates3 != null && coordinates3[0] == attacker.col && coordinates3[1] == attacker.row) {
 				return 1;
 			}
-			if (!map.isBlocked(coordinates3[0], coordinates3[1], true, false) && tryAttackPath(coordinates3, attacker, target)) {
+			if (coordinates3 != null && !map.isBlocked(coordinates3[0], coordinates3[1], true, false) && tryAttackPath(coordinates3, attacker, target)) {
 				return 2;
 			}
 			byte frontDir = target.direction;
 			byte coordinates4[];
-			if ((coordinates4 = map.neighbor(target.col, target.row, frontDir, true))[0] == attacker.col && coordinates4[1] == attacker.row) {
+			if ((coordinates4 = map.neighbor(target.col, target.row, frontDir, true)) != null && coordinates4[0] == attacker.col && coordinates4[1] == attacker.row) {
 				return 1;
 			}
-			if (!map.isBlocked(coordinates4[0], coordinates4[1], true, false) && tryAttackPath(coordinates4, attacker, target)) {
+			if (coordinates4 != null && !map.isBlocked(coordinates4[0], coordinates4[1], true, false) && tryAttackPath(coordinates4, attacker, target)) {
 				return 2;
 			}
 		}
@@ -2958,7 +2959,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					// Steps of 4 px towards the target. The start and end pixel positions must
 					// differ by a multiple of 4, or the slide in updateEvents never meets its
 					// target.
-					stepDx = (byte)(planxy[0] == planxy[2] ? 0 : planxy[0] > planxy[2] ? 4 : -4);
+					stepDx = (byte)(slideX == slideTargetX ? 0 : slideX > slideTargetX ? 4 : -4);
 					stepDy = (byte)(planxy[1] == planxy[3] ? 0 : planxy[1] > planxy[3] ? 4 : -4);
 					scriptQueue.removeElementAt(0);
 					break;
@@ -3501,7 +3502,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Side directions for a facing: 0 or 1 gives {2, 3}, 2 or 3 gives {0, 3}, and any other value
+	 * Side directions for a facing: 0 or 1 gives {2, 3}, 2 or 3 gives {0, 1}, and any other value
 	 * gives {0, 0}.
 	 */
 	private static byte[] directionOffsets(byte dir) {
@@ -3515,7 +3516,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			case 2:
 			case 3:
 				row[0] = 0;
-				row[1] = 3;
+				row[1] = 1;
 				break;
 			default:
 				break;
@@ -3533,7 +3534,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				if (row < i * i - i) {
+				if (row < i - 1) {
 					return (new byte[] {
 						col, (byte)(row + 1)
 					});
@@ -4220,13 +4221,12 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 										releaseResources();
 										return;
 									}
-									endLevelSuccess();
 								}
 								break;
 							default:
 								break;
 						}
-						break;
+						break menuHit;
 					case 3:
 						break;
 					default:

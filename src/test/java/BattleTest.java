@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Stage 0: the opening script and the battle, through the real canvas. Unit 1 is the player's
  * 情怡 (type 0, level 1), unit 30 an enemy soldier (type 1, level 0), unit 4 the enemy 幻灭 (type 4, level 0).
+ * Last, 幻灭's special as an ally in stage 1.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -227,6 +228,67 @@ public class BattleTest {
 		assertEquals(2, GameMap.relativeFacing((byte)0, (byte)1));
 		assertEquals(2, GameMap.relativeFacing((byte)3, (byte)2));
 		assertEquals(1, GameMap.relativeFacing((byte)0, (byte)3));
+	}
+
+	@Test
+	public void f_tapsInBattleAndTheEnemyAtTheMapEdge() throws Exception {
+		// 情怡 at the right edge facing up-left: no cell behind her nor up-right of her. The soldier
+		// stands down-left of her, and 幻灭 can reach only the cell in front of her.
+		GameDriver.loadStage(0);
+		final BattleUnit heroine = GameDriver.unit(1);
+		final BattleUnit soldier = GameDriver.unit(30);
+		final BattleUnit boss = GameDriver.unit(4);
+		GameDriver.onEventThread(new Runnable() {
+			public void run() {
+				heroine.moveTo((byte)7, (byte)13);
+				heroine.setDirection((byte)0);
+				soldier.moveTo((byte)7, (byte)14);
+				boss.moveTo((byte)7, (byte)11);
+			}
+		});
+		GameDriver.beginTurn();
+		// The skip button's corner, and a title menu box (新游戏), do nothing in battle.
+		GameDriver.tap(235, 315);
+		GameDriver.tap(120, 184);
+		GameDriver.waitForPhase(28);
+		assertEquals(2, StrategyGameCanvas.screenMode);
+		assertEquals(2, canvas.map.enemies.size());
+		GameDriver.action(Canvas.FIRE);
+		GameDriver.waitForPhase(6);
+		GameDriver.chooseMenuItem(4);
+		GameDriver.waitForPhase(28);
+		assertEquals("幻灭 walked to her front", 12, boss.row);
+		assertEquals(7, boss.col);
+	}
+
+	@Test
+	public void g_sunsetFistHitsEachNeighbourByItsFacing() throws Exception {
+		PaymentService.confirm(0);
+		GameDriver.playStage(1);
+		final BattleUnit fist = GameDriver.unit(4);
+		final BattleUnit soldier = GameDriver.unit(31);
+		final BattleUnit archer = GameDriver.unit(32);
+		// 幻灭 takes 情怡's cell under the cursor, the soldier facing him up-left, the archer up-right
+		// with its back to him and its defence doubled.
+		GameDriver.onEventThread(new Runnable() {
+			public void run() {
+				GameDriver.unit(1).moveTo((byte)0, (byte)19);
+				fist.moveTo((byte)3, (byte)14);
+				fist.setMode((byte)2);
+				fist.setDirection((byte)0);
+				soldier.moveTo((byte)2, (byte)13);
+				soldier.setDirection((byte)1);
+				archer.moveTo((byte)3, (byte)13);
+				archer.setDirection((byte)3);
+				archer.defenseUp = true;
+			}
+		});
+		GameDriver.action(Canvas.FIRE);
+		GameDriver.waitForPhase(6);
+		GameDriver.chooseMenuItem(1);
+		GameDriver.waitForPhase(28);
+		assertEquals("face to face: 60 %", fist.attack * 6 / 10, soldier.maxHp - soldier.hp);
+		assertEquals("from behind, halved by defence", fist.attack / 2, archer.maxHp - archer.hp);
 	}
 
 	private static void assertArrayCell(int col, int row, byte[] cell) {

@@ -143,6 +143,16 @@ class GameDriver {
 		});
 	}
 
+	// From free movement: opens the action menu and picks an item.
+	static void chooseMenuItem(int item) throws InterruptedException {
+		action(Canvas.FIRE);
+		waitForPhase(0);
+		for (int i = 0; i < item; i++) {
+			action(Canvas.DOWN);
+		}
+		action(Canvas.FIRE);
+	}
+
 	static Image paint() throws InterruptedException {
 		final Image image = Image.createImage(240, 320);
 		onEventThread(new Runnable() {

@@ -155,11 +155,11 @@ public class StageFlowTest {
 			GameDriver.action(Canvas.FIRE);
 			GameDriver.waitForPhase(6);
 			if (heroine.hp * 10 <= heroine.maxHp * 4) {
-				chooseMenuItem(2);
+				GameDriver.chooseMenuItem(2);
 				GameDriver.waitForPhase(31);
 				GameDriver.action(Canvas.FIRE);
 			} else if (!attackFromTheBestCell(heroine)) {
-				chooseMenuItem(5);
+				GameDriver.chooseMenuItem(5);
 			}
 			GameDriver.waitFor("her next turn or the victory", new GameDriver.Condition() {
 				public boolean holds() {
@@ -202,7 +202,7 @@ public class StageFlowTest {
 		// A key towards an occupied cell only turns her to face it.
 		GameDriver.action(KEYS[facing]);
 		GameDriver.waitForPhase(6);
-		chooseMenuItem(0);
+		GameDriver.chooseMenuItem(0);
 		return true;
 	}
 
@@ -243,16 +243,6 @@ public class StageFlowTest {
 			row = back[1];
 		}
 		return steps;
-	}
-
-	// From free movement: opens the action menu and picks an item.
-	private static void chooseMenuItem(int item) throws InterruptedException {
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForPhase(0);
-		for (int i = 0; i < item; i++) {
-			GameDriver.action(Canvas.DOWN);
-		}
-		GameDriver.action(Canvas.FIRE);
 	}
 
 	private static void winStage5AtTheSpring() throws Exception {
@@ -326,14 +316,14 @@ public class StageFlowTest {
 		GameDriver.beginTurn();
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
-		chooseMenuItem(0);
+		GameDriver.chooseMenuItem(0);
 	}
 
 	// The selected unit stays where it is and ends the round for all (menu item 4).
 	private static void endTheRound() throws InterruptedException {
 		GameDriver.action(Canvas.FIRE);
 		GameDriver.waitForPhase(6);
-		chooseMenuItem(4);
+		GameDriver.chooseMenuItem(4);
 	}
 
 	// Stage 0 with 1 hp left: she ends the round, the soldier walks up and strikes.
