@@ -253,9 +253,7 @@ public class BattleTest {
 		GameDriver.waitForPhase(28);
 		assertEquals(2, StrategyGameCanvas.screenMode);
 		assertEquals(2, canvas.map.enemies.size());
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForPhase(6);
-		GameDriver.chooseMenuItem(4);
+		GameDriver.endTheRound();
 		GameDriver.waitForPhase(28);
 		assertEquals("幻灭 walked to her front", 12, boss.row);
 		assertEquals(7, boss.col);

@@ -153,6 +153,13 @@ class GameDriver {
 		action(Canvas.FIRE);
 	}
 
+	// The selected unit stays where it is and ends the round for all (menu item 4).
+	static void endTheRound() throws InterruptedException {
+		action(Canvas.FIRE);
+		waitForPhase(6);
+		chooseMenuItem(4);
+	}
+
 	static Image paint() throws InterruptedException {
 		final Image image = Image.createImage(240, 320);
 		onEventThread(new Runnable() {

@@ -269,7 +269,7 @@ public class StageFlowTest {
 		while (StrategyGameCanvas.screenMode != 14) {
 			assertTrue("the turns run out", System.currentTimeMillis() < end);
 			if (StrategyGameCanvas.screenMode == 2 && canvas.phase == 28 && canvas.selectedUnit == canvas.highlightUnit) {
-				endTheRound();
+				GameDriver.endTheRound();
 			}
 			if (StrategyGameCanvas.viewMode == 3) {
 				GameDriver.action(Canvas.FIRE);
@@ -319,18 +319,11 @@ public class StageFlowTest {
 		GameDriver.chooseMenuItem(0);
 	}
 
-	// The selected unit stays where it is and ends the round for all (menu item 4).
-	private static void endTheRound() throws InterruptedException {
-		GameDriver.action(Canvas.FIRE);
-		GameDriver.waitForPhase(6);
-		GameDriver.chooseMenuItem(4);
-	}
-
 	// Stage 0 with 1 hp left: she ends the round, the soldier walks up and strikes.
 	private static void loseStage0() throws Exception {
 		GameDriver.unit(1).hp = 1;
 		GameDriver.beginTurn();
-		endTheRound();
+		GameDriver.endTheRound();
 		GameDriver.waitFor("her defeat line", new GameDriver.Condition() {
 			public boolean holds() {
 				return StrategyGameCanvas.viewMode == 3;
