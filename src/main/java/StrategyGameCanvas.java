@@ -38,7 +38,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	public int cursorCol, cursorRow;
 	public byte[][] moveCells;
 	public static boolean tipsEnabled = true;
-	public static boolean altKeyLayout = true;
+	public static boolean firstKeyLayout = true;
 	private byte pendingCode;
 	public BattleUnit currentUnit;
 	public BattleUnit selectedUnit;
@@ -48,10 +48,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	public static GraphicsUtil renderer;
 	boolean messageEnd;
 	boolean hasColonPrefix;
-	private byte menuIndex;
-	private boolean menuOpen;
-	private byte menuCount;
-	byte textWidth;
+	private byte lineIndex;
+	private boolean dialogOpen;
+	private byte lineCount;
+	byte charsPerLine;
 	byte textUnitType;
 	String textLine;
 	private byte sceneType;
@@ -77,8 +77,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private byte menuScroll;
 	private byte menuTotal;
 	public boolean drawOverlay;
-	public Image ratTipImage;
-	public Image eatTipImage;
+	public Image victoryImage;
+	public Image defeatImage;
 	public FrameSprite buttonSprite;
 	public static Image cornerImage;
 	private Image coverImage;
@@ -96,9 +96,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	public static boolean skipMode;
 	private boolean attackPending;
 	public static boolean firstRun;
-	private boolean bossAttacked;
+	private boolean bossDefeated;
 	public boolean initialized;
-	private boolean recordEmpty;
+	private boolean hasRecord;
 	private boolean loadDone;
 	public static int loadProgress;
 	public static int loadTotal;
@@ -108,7 +108,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private Image[] logoImages;
 	private byte logoIndex;
 	private byte logoTimer;
-	private byte attackSelectIndex;
+	private byte magicTargetIndex;
 	public GameMap map;
 	private byte turnsLeft;
 	private byte subScreen;
@@ -130,18 +130,18 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private static final byte[] mapResIds = {0, 0, 0, 1, 2, 2, 2, 1, 1, 1, 1, 1};
 	private PaymentService rng;
-	private boolean blinkOn;
+	private boolean blinkHidden;
 	private byte blinkTimer;
 	static Image digitImage;
-	private byte scrollOffset;
+	private byte arrowOffset;
 	private byte endingState;
 	/**
 	 * Indexed by stage in loadStageOrFinish: 0 plays a closing script, and any other value goes
 	 * straight on to the next stage.
 	 */
 	private static final byte[] stageBinFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public Vector unitsInRange;
-	public byte[][] pathCost;
+	public Vector pathNodes;
+	public byte[][] pathGrid;
 	private byte animFrame;
 	public int savedX;
 	public int savedY;
@@ -182,19 +182,19 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private int coverY = 50;
 	private boolean scriptBusy;
 	private int creditsScroll;
-	private static int tipX = 5;
-	private static int tipY;
+	private static int textBaseX = 5;
+	private static int textBaseY;
 	private Vector pendingUnits;
 	public Vector attackTargets;
 	private byte textWrap;
-	private byte creditIndex;
+	private byte storyIndex;
 	private short textPos;
 	private short textLen;
 	private int textStartX;
 	private String textSource;
 	private int textX;
 	private int textY;
-	private String[] creditLines;
+	private String[] storyLines;
 
 	/**
 	 * Starts on the logo splash (screenMode 0) at a fixed 240 x 320.
@@ -205,9 +205,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		backgroundDrawn = false;
 		introDelay = 0;
 		introDone = false;
-		scrollOffset = 0;
+		arrowOffset = 0;
 		scriptLines = null;
-		textWidth = 28;
+		charsPerLine = 28;
 		textUnitType = 0;
 		running = true;
 		frameDelay = 60;
@@ -368,7 +368,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						// down: (240 - 100) / 2 = 70 and (320 - 30) / 3 + 30 = 126.
 						int k1 = (screenWidth - 100) / 2;
 						int i2 = (screenHeight - 30) / 3 + 30;
-						graphics.drawImage(eatTipImage, k1 + (100 - eatTipImage.getWidth()) / 2, i2 + (30 - eatTipImage.getHeight()) / 2, 0);
+						graphics.drawImage(defeatImage, k1 + (100 - defeatImage.getWidth()) / 2, i2 + (30 - defeatImage.getHeight()) / 2, 0);
 						drawWindow(graphics, k1, i2 + resultOffset, 100, 30, new boolean[] {false, false, false, false}, true);
 						drawAlignedText(graphics, "任务失败!", 60, i2 + resultOffset + 2, (byte)1, new int[] {0xffffff, 0});
 						drawAlignedText(graphics, "是否要重新开始战斗?", 35, screenHeight - 50, (byte)1, new int[] {0xffffff, 0});
@@ -380,7 +380,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					int j1 = screenWidth - 10;
 					j = (screenWidth - j1) / 2;
 					int l1 = (screenHeight - 30) / 2;
-					graphics.drawImage(ratTipImage, j + (j1 - ratTipImage.getWidth()) / 2 + resultOffset, l1 + (30 - ratTipImage.getHeight()) / 2, 0);
+					graphics.drawImage(victoryImage, j + (j1 - victoryImage.getWidth()) / 2 + resultOffset, l1 + (30 - victoryImage.getHeight()) / 2, 0);
 					drawWindow(graphics, j, l1 + resultOffset, j1, 30, new boolean[] {false, false, false, false}, true);
 					drawAlignedText(graphics, "恭喜，任务完成！", j + 10 - resultOffset, l1 + 4, (byte)1, new int[] {0xffffff, 0xffffff});
 					// resultOffset starts at 20 and drops 9 per frame (20, 11, 2, -7), then is
@@ -469,13 +469,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				case 13:
 					graphics.drawImage(coverImage, 0, 0, 0);
 					int k2 = screenHeight - 35;
-					if (!blinkOn) {
+					if (!blinkHidden) {
 						drawAlignedText(graphics, "按任意键开始游戏！", 40, k2 + 2, (byte)2, new int[] {0xffffff, 0});
 					}
-					// The prompt toggles every 8 frames and is hidden while blinkOn is true.
+					// The prompt toggles every 8 frames and is hidden while blinkHidden is true.
 					if (blinkTimer >= 8) {
 						blinkTimer = 0;
-						blinkOn = !blinkOn;
+						blinkHidden = !blinkHidden;
 					}
 					blinkTimer++;
 					break;
@@ -773,7 +773,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					case 2: //可到达攻击位置
 					case 3: //有可达路径
 						currentUnit.select(false);
-						currentUnit.setPath(unitsInRange);
+						currentUnit.setPath(pathNodes);
 						phase = 12;
 						break;
 					default:
@@ -878,7 +878,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					case 2: //可到达攻击位置
 					case 3: //有可达路径
 						selectedUnit.select(false);
-						selectedUnit.setPath(unitsInRange);
+						selectedUnit.setPath(pathNodes);
 						phase = 23;
 						break;
 					default:
@@ -909,7 +909,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						break;
 					case 2: //可到达攻击位置
 						currentUnit.select(false);
-						currentUnit.setPath(unitsInRange);
+						currentUnit.setPath(pathNodes);
 						phase = 12;
 						break;
 					default:
@@ -1042,7 +1042,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 
 		if (introDone) {
 			if (fadeScreen(graphics, 0, 0, screenWidth, screenHeight)) {
-				creditLines = null;
+				storyLines = null;
 				cgImage = null;
 				screenMode = 13;
 			}
@@ -1070,14 +1070,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		// for the next line.
 		if (typeNextChar(graphics) && introDelay++ >= 30) {
 			// After the last line the intro fades to the press-any-key screen (mode 13).
-			if (creditIndex >= creditLines.length) {
+			if (storyIndex >= storyLines.length) {
 				introDone = true;
 				startFade(true, 16777215);
 				return;
 			}
 			graphics.fillRect(coverX, coverY + bgHeight, screenWidth, (screenHeight - coverY - bgHeight));
-			startTypewriter(tipX, tipY, creditLines[creditIndex], (byte)11);
-			creditIndex++;
+			startTypewriter(textBaseX, textBaseY, storyLines[storyIndex], (byte)11);
+			storyIndex++;
 		}
 
 		if (i < coverY) {
@@ -1147,7 +1147,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							drawOutlinedText(graphics, "音      效 | " + (MusicPlayer.muted ? "关" : "开"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
 							break;
 						case 1:
-							drawOutlinedText(graphics, "方向控制 | " + (altKeyLayout ? "方案1" : "方案2"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
+							drawOutlinedText(graphics, "方向控制 | " + (firstKeyLayout ? "方案1" : "方案2"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
 							break;
 						case 2:
 							drawOutlinedText(graphics, "菜单说明 | " + (tipsEnabled ? "开" : "关"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
@@ -1161,10 +1161,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				// moves under the current scheme.
 				if (optionCursor == 1) {
 					boxY += 10;
-					drawOutlinedText(graphics, "左上:" + (altKeyLayout ? "2" : "4"), i1 + 10, boxY + 4, 0xffffff);
-					drawOutlinedText(graphics, "右上:" + (altKeyLayout ? "6" : "2"), i1 + 70, boxY + 4, 0xffffff);
-					drawOutlinedText(graphics, "左下:" + (altKeyLayout ? "4" : "8"), i1 + 10, boxY + 24, 0xffffff);
-					drawOutlinedText(graphics, "右下:" + (altKeyLayout ? "8" : "6"), i1 + 70, boxY + 24, 0xffffff);
+					drawOutlinedText(graphics, "左上:" + (firstKeyLayout ? "2" : "4"), i1 + 10, boxY + 4, 0xffffff);
+					drawOutlinedText(graphics, "右上:" + (firstKeyLayout ? "6" : "2"), i1 + 70, boxY + 4, 0xffffff);
+					drawOutlinedText(graphics, "左下:" + (firstKeyLayout ? "4" : "8"), i1 + 10, boxY + 24, 0xffffff);
+					drawOutlinedText(graphics, "右下:" + (firstKeyLayout ? "8" : "6"), i1 + 70, boxY + 24, 0xffffff);
 				}
 				drawAlignedText(graphics, "确认键更改设置", i1 - 2, screenHeight - 40, (byte)2, new int[]{
 					0xffff00, 0x666666
@@ -1187,15 +1187,15 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				case 0:
 				case 6:
 					String recordExist = readRecordValue("rms", "record");
-					// recordEmpty is true when "record" holds "0", the value saveProgress writes.
+					// hasRecord is true when "record" holds "0", the value saveProgress writes.
 					// The title menu allows continuing only then.
-					recordEmpty = recordExist != null && recordExist.equals("0");
+					hasRecord = recordExist != null && recordExist.equals("0");
 					String tipValue = readRecordValue("ctrl", "tip");
 					// A stored "1" turns the option off, and a missing value leaves it on;
 					// handleSubScreenKey writes the same encoding.
 					tipsEnabled = tipValue == null || !tipValue.equals("1");
 					String controlValue = readRecordValue("ctrl", "value");
-					altKeyLayout = controlValue == null || !controlValue.equals("1");
+					firstKeyLayout = controlValue == null || !controlValue.equals("1");
 					String firstValue = readRecordValue("ctrl", "first");
 					// firstRun is true only while "first" has never been written, and it is
 					// written straight away. While firstRun is true the intro cannot be skipped.
@@ -1433,7 +1433,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		}
 		if (isDead) {
 			phase = 20;
-			bossAttacked = false;
+			bossDefeated = false;
 			frameCounter = 0;
 			return true;
 		}
@@ -1443,14 +1443,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Removes queued units whose death animation has finished. Returns true only on a call where
 	 * nothing was removed, so phase 20 awards experience one frame after the last removal.
-	 * bossAttacked records whether a type 5 unit was among them.
+	 * bossDefeated records whether a type 5 unit was among them.
 	 */
 	private boolean processHitUnits() {
 		boolean flag = false;
 		for (int i = 0; i < pendingUnits.size(); i++) {
 			BattleUnit unit = (BattleUnit)pendingUnits.elementAt(i);
 			if (!unit.removed && unit.deathFinished && unit.actionState != 9) {
-				bossAttacked |= unit.type == 5;
+				bossDefeated |= unit.type == 5;
 				flag = true;
 				unit.remove(true);
 			}
@@ -1608,7 +1608,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 								break;
 							case 2: //专属魔法
 								if (selectedUnit.mp >= BattleUnit.magicCost[selectedUnit.type]) {
-									attackSelectIndex = (byte)map.players.indexOf(selectedUnit);
+									magicTargetIndex = (byte)map.players.indexOf(selectedUnit);
 									phase = 31;
 									moveCursorToUnit(selectedUnit);
 								} else {
@@ -1707,17 +1707,17 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					case 5:
 					case 6:
 						// Any direction steps to the next player, wrapping to the first.
-						attackSelectIndex++;
-						if (attackSelectIndex >= map.players.size()) {
-							attackSelectIndex = 0;
+						magicTargetIndex++;
+						if (magicTargetIndex >= map.players.size()) {
+							magicTargetIndex = 0;
 						}
-						BattleUnit unit = (BattleUnit)map.players.elementAt(attackSelectIndex);
+						BattleUnit unit = (BattleUnit)map.players.elementAt(magicTargetIndex);
 						moveCursorToUnit(unit);
 						unit.select(true);
 						break;
 					case 8:
 						phase = 32;
-						BattleUnit unit2 = (BattleUnit)map.players.elementAt(attackSelectIndex);
+						BattleUnit unit2 = (BattleUnit)map.players.elementAt(magicTargetIndex);
 						// The cost is paid on confirmation; the buff itself takes effect in phase
 						// 32 after 20 frames.
 						selectedUnit.mp -= BattleUnit.magicCost[selectedUnit.type];
@@ -1756,11 +1756,11 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private void handleDialogKey(int keyCode, int gaction) throws Exception {
 		if (gaction == 8 || keyCode == -6) {
 			if (messageEnd) {
-				if (menuIndex < menuCount - 1) {
-					menuIndex++;
+				if (lineIndex < lineCount - 1) {
+					lineIndex++;
 					parseScriptLine();
 				} else { //结束对白
-					menuOpen = false;
+					dialogOpen = false;
 					if (skipMode) {
 						processScriptEvent();
 					} else {
@@ -1777,44 +1777,44 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private void parseScriptLine() {
 		// A line may start with "id:", naming the speaking unit by its key in GameMap.units. The
 		// stored line is rewritten in place: the prefix is removed, and each shown chunk of
-		// textWidth characters is cut off. Later calls therefore continue the same line with the
+		// charsPerLine characters is cut off. Later calls therefore continue the same line with the
 		// same speaker; a 40-character line shows 28, then the last 12 with messageEnd set.
 		try {
-			if (scriptLines[menuIndex].indexOf(":") != -1) {//有说话人
+			if (scriptLines[lineIndex].indexOf(":") != -1) {//有说话人
 				hasColonPrefix = true;
 			} else {
 				hasColonPrefix = false;
 			}
 			if (hasColonPrefix) {
 				hasColonPrefix = false;
-				byte unitId = Byte.parseByte(scriptLines[menuIndex].substring(0, scriptLines[menuIndex].indexOf(":")));
+				byte unitId = Byte.parseByte(scriptLines[lineIndex].substring(0, scriptLines[lineIndex].indexOf(":")));
 				if (selectedUnit != null) {
 					selectedUnit.selected = false;
 				}
 				selectedUnit = ((BattleUnit)GameMap.units.get("" + unitId));
 				textUnitType = selectedUnit.type;
 				selectedUnit.select(false);
-				scriptLines[menuIndex] = scriptLines[menuIndex].substring(scriptLines[menuIndex].indexOf(":") + 1);
-				if (scriptLines[menuIndex].length() > textWidth) {
+				scriptLines[lineIndex] = scriptLines[lineIndex].substring(scriptLines[lineIndex].indexOf(":") + 1);
+				if (scriptLines[lineIndex].length() > charsPerLine) {
 					messageEnd = false;
-					textLine = scriptLines[menuIndex].substring(0, textWidth);
-					scriptLines[menuIndex] = scriptLines[menuIndex].substring(textWidth);
+					textLine = scriptLines[lineIndex].substring(0, charsPerLine);
+					scriptLines[lineIndex] = scriptLines[lineIndex].substring(charsPerLine);
 				} else {
-					textLine = scriptLines[menuIndex];
+					textLine = scriptLines[lineIndex];
 					messageEnd = true;
 				}
 			} else {
-				if (scriptLines[menuIndex].length() > textWidth) {
+				if (scriptLines[lineIndex].length() > charsPerLine) {
 					messageEnd = false;
-					textLine = scriptLines[menuIndex].substring(0, textWidth);
-					scriptLines[menuIndex] = scriptLines[menuIndex].substring(textWidth);
+					textLine = scriptLines[lineIndex].substring(0, charsPerLine);
+					scriptLines[lineIndex] = scriptLines[lineIndex].substring(charsPerLine);
 				} else {
-					textLine = scriptLines[menuIndex];
+					textLine = scriptLines[lineIndex];
 					messageEnd = true;
 				}
 			}
 		} catch (Exception exception) {
-			System.out.println(scriptLines[menuIndex]);
+			System.out.println(scriptLines[lineIndex]);
 			exception.printStackTrace();
 		}
 	}
@@ -1869,7 +1869,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				graphics.drawRect(boxX, currentY, boxWidth, 18);
 				// Item 1 is greyed when no save exists, and keyPressed skips it.
 				drawAlignedText(graphics, mainMenuItems[i], 0, currentY, (byte)2, new int[]{
-					i == 1 && !recordEmpty ? 0xcccccc : 0x6f9154, 0x000000
+					i == 1 && !hasRecord ? 0xcccccc : 0x6f9154, 0x000000
 				});
 			}
 			if (i == menuCursor) {
@@ -2045,7 +2045,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * stages end when no enemies remain.
 	 */
 	private boolean shouldEndStage() {
-		if (stage == 2 && bossAttacked) {
+		if (stage == 2 && bossDefeated) {
 			return true;
 		}
 		if (stage == 5) {
@@ -2559,8 +2559,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		goodsSprites = new SpriteSheet("/res/goods.dat", "/res/goods.png");
 		attackTipSprites = new SpriteSheet("/res/atip.dat", "/res/atip.png");
 		bombSprites = new SpriteSheet("/res/bom1.dat", "/res/bom1.png");
-		ratTipImage = Image.createImage("/res/rat_tip.png");
-		eatTipImage = Image.createImage("/res/eat_tip.png");
+		victoryImage = Image.createImage("/res/rat_tip.png");
+		defeatImage = Image.createImage("/res/eat_tip.png");
 		arrowSprite = new FrameSprite("/res/jiantou.png", 18, 18);
 		sleepSprites = new SpriteSheet("/res/sleep.dat", "/res/sleep.png");
 		cornerImage = Image.createImage("/res/corner1.png");
@@ -2643,7 +2643,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private int mapKey(int code) {
 		int mapped = code;
-		if (!altKeyLayout) {
+		if (!firstKeyLayout) {
 			switch (code) {
 				case 1: //上
 					mapped = 5;
@@ -2708,8 +2708,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			return true;
 		}
 		if (index > -1) {
-			unitsInRange = findPathFallback(index, attacker.moveRange);
-			if (unitsInRange != null) {
+			pathNodes = findPathFallback(index, attacker.moveRange);
+			if (pathNodes != null) {
 				return true;
 			}
 			return false;
@@ -2724,8 +2724,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			}
 			int index;
 			if ((index = indexOfCell(moveCells, cell[0], cell[1])) > -1) {
-				unitsInRange = findPathFallback(index, unit.moveRange);
-				if (unitsInRange != null) {
+				pathNodes = findPathFallback(index, unit.moveRange);
+				if (pathNodes != null) {
 					return true;
 				}
 			}
@@ -2746,7 +2746,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Tries the cell behind the target first, then its two sides from directionOffsets, then its
 	 * front. Returns 1 when the attacker already stands on one of them, 2 when a path to one was
-	 * stored in unitsInRange, and -1 otherwise. The target itself must lie inside moveCells to be
+	 * stored in pathNodes, and -1 otherwise. The target itself must lie inside moveCells to be
 	 * considered.
 	 */
 	private byte classifyAttack(BattleUnit attacker, BattleUnit target) {
@@ -2812,14 +2812,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		switch (item) {
 			case 0: //开始游戏
 				// With a save present, starting over first asks to confirm deletion (screen 9).
-				if (recordEmpty) {
+				if (hasRecord) {
 					screenMode = 9;
 					return;
 				}
 				startNewGame();
 				return;
 			case 1: //继续游戏
-				if (recordEmpty) {
+				if (hasRecord) {
 					changeScreen((byte)4);
 					return;
 				}
@@ -3060,24 +3060,24 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			arrowSprite.drawFrame(graphics, screenWidth - 12 - 5, boxY, 1, 1);
 		}
 		if (rightText != null && rightText.equals("skip")) {
-			arrowSprite.drawFrame(graphics, 5, boxY + scrollOffset, 1, 2);
+			arrowSprite.drawFrame(graphics, 5, boxY + arrowOffset, 1, 2);
 		} else if (rightText != null && !rightText.equals("")) {
-			arrowSprite.drawFrame(graphics, 5, boxY + scrollOffset, 1, 2);
+			arrowSprite.drawFrame(graphics, 5, boxY + arrowOffset, 1, 2);
 		}
 		// The arrow bobs through offsets 0 to 4 px.
-		scrollOffset++;
-		if (scrollOffset >= 5) {
-			scrollOffset = 0;
+		arrowOffset++;
+		if (arrowOffset >= 5) {
+			arrowOffset = 0;
 		}
 	}
 
 	private void showScript(String lines[]) {
 		highlightUnit = null;
-		menuIndex = 0;
+		lineIndex = 0;
 		scriptLines = lines;
 		messageEnd = false;
-		menuCount = (byte)scriptLines.length;
-		menuOpen = true;
+		lineCount = (byte)scriptLines.length;
+		dialogOpen = true;
 		// Forces the speaker check for the first line.
 		hasColonPrefix = true;
 		parseScriptLine();
@@ -3425,7 +3425,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				byte coordinates[] = null;
 				try {
-					coordinates = pathCost[nextY * pathSize + nextX];
+					coordinates = pathGrid[nextY * pathSize + nextX];
 				} catch (Exception exception) {
 					exception.printStackTrace();
 					return null;
@@ -3465,14 +3465,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Walks from the unit's own cell at the centre of the padded pathCost grid to the chosen
+	 * Walks from the unit's own cell at the centre of the padded pathGrid to the chosen
 	 * moveCells entry. Each step goes to the lowest-scoring neighbour. Returns the map cells from
 	 * the first step to the goal, or null when no usable neighbour is left.
 	 */
 	private Vector findPath(int cellIndex, byte side) {
 		Vector visited = new Vector();
 		Vector path = new Vector();
-		// pathCost is built with side + 2, one ring wider than moveCells, so grid coordinates here
+		// pathGrid is built with side + 2, one ring wider than moveCells, so grid coordinates here
 		// are moveCells coordinates plus 1. For side 5 the width is 7, the centre is (3, 3), and
 		// moveCells index 7 becomes (3, 2).
 		byte pathWidth = (byte)(side + 2);
@@ -3480,9 +3480,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		byte targetY = (byte)(side / 2 + 1);
 		byte startX = (byte)(cellIndex % side + 1);
 		byte startY = (byte)(cellIndex / side + 1);
-		path.addElement(pathCost[targetY * pathWidth + targetX]);
+		path.addElement(pathGrid[targetY * pathWidth + targetX]);
 		visited.addElement(targetX + "" + targetY);
-		byte goalCell[] = pathCost[startY * pathWidth + startX];
+		byte goalCell[] = pathGrid[startY * pathWidth + startX];
 		byte step[];
 		do {
 			if ((step = findNextStep(targetX, targetY, startX, startY, pathWidth, visited)) == null) {
@@ -3742,7 +3742,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 
 	// 计算可移动范围并在地图上标记
 	private void fillMoveRange(BattleUnit unit, byte side) {
-		// Only unblocked cells get a move mark, but the unit's own cell is always marked. pathCost
+		// Only unblocked cells get a move mark, but the unit's own cell is always marked. pathGrid
 		// is rebuilt at side + 2 so the pathfinder has a one-cell border around the move range.
 		moveCells = null;
 		moveCells = new byte[side * side][];
@@ -3765,8 +3765,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			map.moveMarks[unit.col][unit.row] = 1;
 		}
 		// findPath indexes this padded grid, so it must be rebuilt whenever moveCells is.
-		pathCost = null;
-		pathCost = buildRangeGrid(unit, (byte)(side + 2));
+		pathGrid = null;
+		pathGrid = buildRangeGrid(unit, (byte)(side + 2));
 	}
 
 	/**
@@ -3818,7 +3818,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		drawUnitIcon(graphics, 5, screenHeight - 80 - 30, textUnitType);
 		drawOutlinedText(graphics, GameMap.unitNames[textUnitType] + ":", 68, boxY + 10, 16763904);
 		boxY += 30;
-		drawWrappedText(graphics, textLine, 5, boxY, (byte)(textWidth / 2), 16777215);
+		drawWrappedText(graphics, textLine, 5, boxY, (byte)(charsPerLine / 2), 16777215);
 	}
 
 	private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int color) {
@@ -3982,10 +3982,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						stopMusicIfMuted();
 						break;
 					case 1:
-						altKeyLayout = !altKeyLayout;
+						firstKeyLayout = !firstKeyLayout;
 						// Stored as "0" for the first layout and "1" for the second, the encoding
 						// updateLoadState reads.
-						saveRecordValue("ctrl", "value", altKeyLayout ? "0" : "1");
+						saveRecordValue("ctrl", "value", firstKeyLayout ? "0" : "1");
 						break;
 					case 2:
 						tipsEnabled = !tipsEnabled;
@@ -4040,7 +4040,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					}
 					switch (viewMode) {
 						case 3:
-							if (menuOpen) {
+							if (dialogOpen) {
 								handleDialogKey(keyCode, gameAction);
 							}
 							return;
@@ -4056,7 +4056,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							case 1:
 								if (menuCursor > 0) {
 									// With no save, item 1 is skipped in both directions.
-									if (!recordEmpty && menuCursor == 2) {
+									if (!hasRecord && menuCursor == 2) {
 										menuCursor = 0;
 										return;
 									}
@@ -4067,7 +4067,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 								return;
 							case 6:
 								if (menuCursor < mainMenuItems.length - 1) {
-									if (!recordEmpty && menuCursor == 0) {
+									if (!hasRecord && menuCursor == 0) {
 										menuCursor = 2;
 										return;
 									}
@@ -4367,7 +4367,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			SaveStore rs = new SaveStore();
 			rs.open("rms");
 			rs.put("record", "0");
-			recordEmpty = true;
+			hasRecord = true;
 			rs.put("plan", "" + stage);
 			rs.close();
 			if (map != null) {
@@ -4397,12 +4397,12 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private void startIntro() {
 		screenMode = 11;
 		// The text is centred under the image at y 50 + 100 + 20 = 170.
-		tipX = (screenWidth - cgImage.getWidth()) / 2;
-		tipY = coverY + bgHeight + 20;
-		startTypewriter(tipX, tipY,
+		textBaseX = (screenWidth - cgImage.getWidth()) / 2;
+		textBaseY = coverY + bgHeight + 20;
+		startTypewriter(textBaseX, textBaseY,
 				"\u65e0\u6781\u7ecf\u8fc7\u957f\u5e74\u5f81\u6218\uff0c\u7ec8\u4e8e\u7edf\u4e00\u7231\u4e1d\u54e5\u8499\u56fd\uff0c\u5149\u660e\uff0c\u5e7b\u706d\uff0c\u65e0\u6b22\u4e09\u5927\u52c7\u58eb\u5efa\u7acb\u5404\u81ea\u57ce\u6c60\u3002\u4fee\u7f57\u62c5\u4efb\u5927\u5c06\u519b\uff0c\u534f\u52a9\u6cbb\u7406\u738b\u57ce\u3002",
 				(byte)11);
-		creditLines = new String[] {
+		storyLines = new String[] {
 			"\u5927\u5c06\u519b\u4fee\u7f57\u5bf9\u5e7d\u51a5\u57ce\u4e3b\u5e7b\u706d\u65bd\u52a0\u9b54\u6cd5\uff0c\u63a7\u5236\u5e7b\u706d\u7684\u5fc3\u667a\uff0c\u8bf1\u5bfc\u5176\u53db\u4e71\u3002",
 			"\u5e7d\u51a5\u57ce\u4e3b\u5e7b\u706d\u7684\u59b9\u59b9\uff0c\u60c5\u6021\uff0c\u8eb2\u8fc7\u4fee\u7f57\u7684\u523a\u6740\uff0c\u6bc5\u7136\u524d\u5f80\u5e7d\u51a5\u57ce\uff0c\u60f3\u8981\u63a2\u660e\u54e5\u54e5\u53db\u4e71\u7684\u539f\u56e0\u3002",
 			"\u540c\u65f6\uff0c\u5929\u7a7a\u57ce\uff0c\u65e0\u91cf\u57ce\u53d7\u5927\u5c06\u519b\u4fee\u7f57\u7684\u547d\u4ee4\uff0c\u7edf\u5e05\u5927\u519b\uff0c\u6d69\u6d69\u8361\u8361\u6740\u5411\u5e7d\u51a5\u57ce\u3002"

@@ -38,7 +38,7 @@ public class MenuTest {
 		assertEquals("the logo in the middle", 0x2255aa, GameDriver.pixel(logo, 120, 160));
 		GameDriver.press(-7);
 		GameDriver.waitForScreen(-1);
-		assertFalse(StrategyGameCanvas.altKeyLayout);
+		assertFalse(StrategyGameCanvas.firstKeyLayout);
 		assertTrue(StrategyGameCanvas.firstRun);
 		// Sound on: the title music starts with the intro.
 		GameDriver.press(-7);
@@ -110,7 +110,7 @@ public class MenuTest {
 		assertTrue(MusicPlayer.muted);
 		GameDriver.action(Canvas.DOWN);
 		GameDriver.action(Canvas.FIRE);
-		assertTrue(StrategyGameCanvas.altKeyLayout);
+		assertTrue(StrategyGameCanvas.firstKeyLayout);
 		GameDriver.action(Canvas.DOWN);
 		GameDriver.action(Canvas.FIRE);
 		assertFalse(StrategyGameCanvas.tipsEnabled);
