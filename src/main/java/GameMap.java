@@ -377,7 +377,7 @@ public class GameMap {
 			}
 		}
 		if (cursorVisible && !attackMode) {
-			canvas.paintMap(g);
+			canvas.paintCursor(g);
 		}
 		cursorVisible = false;
 		shownMarks = null;

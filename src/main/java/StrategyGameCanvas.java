@@ -360,7 +360,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					keyLatch = true;
-					startCreditsRoll();
+					enterMission();
 					break;
 				case 5:
 					if (fadeScreen(graphics, 0, 0, screenWidth, screenHeight)) {
@@ -444,7 +444,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					drawLetterbox(graphics, 50);
 					if (fadeScreen(graphics, 0, 0, screenWidth, screenHeight)) {
 						graphics.setClip(0, 50, screenWidth, (screenHeight - 50) - 50);
-						String s1[] = getIntroText();
+						String s1[] = getEndingText();
 						int j3 = s1.length;
 						// Lines start at the lower bar, 20 px apart, and rise 2 px per frame.
 						int i4 = (screenHeight - 50) - creditsScroll;
@@ -519,7 +519,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 
 	private void paintScreen(Graphics graphics) throws Exception {
 		if (paused) { //界面已暂停
-			paintMainMenuScreen(graphics);
+			paintPauseMenu(graphics);
 			return;
 		}
 		switch (viewMode) {
@@ -616,7 +616,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				drawLetterbox(graphics, 15);
 				if (fadeScreen(graphics, 0, 15, screenWidth, screenHeight - 30)) {
 					if (stageScriptFlags[stage] == 0) {
-						enterSkipPlayback();
+						startScript();
 						break;
 					}
 					returnToBattle();
@@ -662,7 +662,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							}
 							break;
 						case 3: //任务
-							extraText = getAttackDesc();
+							extraText = getMissionText();
 							break;
 						case 4: //全部待命
 							extraText = "结束本回合我方所有角色的行动。";
@@ -695,7 +695,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				highlightUnit = null;
 				return;
 			case 6: //自由走动状态
-				resetMapView();
+				showMoveMarks();
 				actionStep = 0;
 				highlightUnit = null;
 				drawSoftKeys(graphics, null, "");
@@ -731,7 +731,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						drawOverlay = true;
 						map.draw(graphics, renderer);
 						if (!selectedUnit.animating && allUnitsIdle(attackTargets)) {
-							if (!collectHitUnits(attackTargets) && !tryLevelUp(selectedUnit)) {
+							if (!collectDeadUnits(attackTargets) && !tryLevelUp(selectedUnit)) {
 								nextUnit();
 							}
 							attackPending = false;
@@ -754,7 +754,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						pendingUnits.removeAllElements();
 						pendingUnits.addElement(focusUnit);
 						phase = 20;
-					} else if (!collectHitUnits(attackTargets) && !tryLevelUp(selectedUnit)) {
+					} else if (!collectDeadUnits(attackTargets) && !tryLevelUp(selectedUnit)) {
 						nextUnit();
 					}
 				}
@@ -836,7 +836,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							counterUnit.remove(true);
 							advanceTurn();
 						} else {
-							finishLevel();
+							endLevelFailure();
 						}
 					}
 					return;
@@ -845,7 +845,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				return;
 			case 20: //敌方角色倒下
 				if (frameCounter >= 18) {
-					if (processHitUnits()) {
+					if (removeDeadUnits()) {
 						// Experience comes from every unit in pendingUnits, including those
 						// already removed from the map.
 						for (int i = 0; i < pendingUnits.size(); i++) {
@@ -932,7 +932,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					drawWindow(graphics, boxX, boxY, boxWidth, 70, new boolean[] {
 						false, false, false, false
 					}, true);
-					drawWrappedText(graphics, getAttackDesc(), boxX + 10, boxY + 15, (byte)14, 0xffcc00);
+					drawWrappedText(graphics, getMissionText(), boxX + 10, boxY + 15, (byte)14, 0xffcc00);
 					drawSoftKeys(graphics, null, "");
 					break;
 				}
@@ -977,7 +977,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					if (!selectedUnit.animating) {
 						if (attackIndex >= attackTargets.size()) {
 							if (allUnitsIdle(attackTargets)) {
-								if (!collectHitUnits(attackTargets) && !tryLevelUp(selectedUnit)) {
+								if (!collectDeadUnits(attackTargets) && !tryLevelUp(selectedUnit)) {
 									nextUnit();
 								}
 								attackPending = false;
@@ -1020,7 +1020,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 33: //查看敌方角色
-				resetMapView();
+				showMoveMarks();
 				actionStep = 0;
 				return;
 			default:
@@ -1311,7 +1311,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private String getAttackDesc() {
+	private String getMissionText() {
 		String desc = null;
 		switch (stage) {
 			case 1:
@@ -1386,7 +1386,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * Collects targets with hp 0 or below that are not faction 2, starts their death, and queues
 	 * them in pendingUnits for phase 20. Returns whether any were found.
 	 */
-	private boolean collectHitUnits(Vector units) throws Exception {
+	private boolean collectDeadUnits(Vector units) throws Exception {
 		boolean isDead = false;
 		if (pendingUnits == null) {
 			pendingUnits = new Vector(4);
@@ -1445,7 +1445,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * nothing was removed, so phase 20 awards experience one frame after the last removal.
 	 * bossDefeated records whether a type 5 unit was among them.
 	 */
-	private boolean processHitUnits() {
+	private boolean removeDeadUnits() {
 		boolean flag = false;
 		for (int i = 0; i < pendingUnits.size(); i++) {
 			BattleUnit unit = (BattleUnit)pendingUnits.elementAt(i);
@@ -1488,7 +1488,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * Pause menu: the left soft key (-6) resumes, up and down wrap around the four items, and fire
 	 * or the right soft key (-7) selects.
 	 */
-	private void mainMenuKey(int keyCode, int action) {
+	private void handlePauseKey(int keyCode, int action) {
 		if (keyCode == -6) {
 			try {
 				if (skipMode) {
@@ -1520,11 +1520,11 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					break;
 			}
 		} else {
-			handleMainMenuSelect(menuCursor);
+			handlePauseMenuSelect(menuCursor);
 		}
 	}
 
-	private void handleMainMenuSelect(int item) {
+	private void handlePauseMenuSelect(int item) {
 		switch (item) {
 			case 0: //返回游戏
 				try {
@@ -1641,7 +1641,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							updateFrontCells(selectedUnit);
 						}
 					}
-					applyDamageToTargets((byte)(selectedUnit.type == 2 ? attackCursor + 1 : 1));
+					previewTargetDamage((byte)(selectedUnit.type == 2 ? attackCursor + 1 : 1));
 					return;
 				}
 				resetTargetList((byte)0, false);
@@ -1654,7 +1654,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					if (selectedUnit.actionState == 0) {
 						buildPathTables(selectedUnit);
 						setState((byte)0);
-						applyDamageToTargets((byte)1);
+						previewTargetDamage((byte)1);
 					}
 				} else if (keyCode == -6) {
 					// Cancel puts the unit back where enterMapSelection saved it.
@@ -1887,7 +1887,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		};
 	}
 
-	private static String[] getIntroText() {
+	private static String[] getEndingText() {
 		return new String[] {
 			"大将军修罗的阴谋", "终于被挫败了，爱", "丝哥蒙国重又恢复", "了往日的宁静。战", "后，光明和情怡结", "为夫妇，收养了保", "卫战中的遗孤残剑", "返回天空城，传其", "平生所学....", "", "-Nimbus Studio", "中国", "倾情奉献", "", "公司网站", "-www.nimbus.example", "客服邮箱", "-service@nimbus.example", "", "制作组", "", "监制", "-Alex", "", "策划", "-Blake", "-Alex", "-Casey", "", "美术", "-Casey", "-Drew", "-E.F", "", "音乐", "-Gray", "", "程序", "-Alex", "-Hale", "-J.K", "", "发行", "-Lane", "", "测试", "-Game.tester", "", "版本", "-1.0"
 		};
@@ -1932,7 +1932,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		creditsDone = false;
 	}
 
-	public final void paintMap(Graphics graphics) {
+	public final void paintCursor(Graphics graphics) {
 		// Rows are staggered: odd rows shift half a tile right, and rows are half a tile high
 		// apart. With 32 x 16 tiles, cell (2, 3) sits at x 80, y 24 before the map offsets.
 		int k = cursorCol * map.tileWidth + map.offsetX;
@@ -2076,7 +2076,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * A loss. Stage 10 still goes through endLevelSuccess but ends with endingState 1, so it plays
 	 * a101.bin rather than a102.bin.
 	 */
-	private void finishLevel() {
+	private void endLevelFailure() {
 		if (stage == 10) {
 			endLevelSuccess();
 			endingState = 1;
@@ -2220,7 +2220,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	// 暂停菜单
-	private void paintMainMenuScreen(Graphics graphics) throws Exception {
+	private void paintPauseMenu(Graphics graphics) throws Exception {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		drawWindow(graphics, 5, 5, screenWidth - 10, screenHeight - 10, new boolean[]{false, false, false, false}, true);
@@ -2467,10 +2467,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * skipMode marks script playback. Keys and taps act as script controls until releaseResources
+	 * skipMode marks script playback. Keys and taps act as script controls until endScript
 	 * clears it.
 	 */
-	private void enterSkipPlayback() {
+	private void startScript() {
 		screenMode = 2;
 		viewMode = 4;
 		skipMode = true;
@@ -2684,7 +2684,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * defenseType only multiplies the previewed damage.
 	 */
-	private void applyDamageToTargets(byte defenseType) {
+	private void previewTargetDamage(byte defenseType) {
 		for (int i = 0; i < attackTargets.size(); i++) {
 			BattleUnit unit = (BattleUnit)attackTargets.elementAt(i);
 			if (unit.faction != 2) {
@@ -2744,7 +2744,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Tries the cell behind the target first, then its two sides from directionOffsets, then its
+	 * Tries the cell behind the target first, then its two sides from sideDirections, then its
 	 * front. Returns 1 when the attacker already stands on one of them, 2 when a path to one was
 	 * stored in pathNodes, and -1 otherwise. The target itself must lie inside moveCells to be
 	 * considered.
@@ -2760,7 +2760,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			if (coordinates != null && !map.isBlocked(coordinates[0], coordinates[1], true, false) && tryAttackPath(coordinates, attacker, target)) {
 				return 2;
 			}
-			byte sideDir = directionOffsets(target.direction)[0];
+			byte sideDir = sideDirections(target.direction)[0];
 			byte coordinates2[];
 			if ((coordinates2 = map.neighbor(target.col, target.row, sideDir, true)) != null && coordinates2[0] == attacker.col && coordinates2[1] == attacker.row) {
 				return 1;
@@ -2768,7 +2768,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			if (coordinates2 != null && !map.isBlocked(coordinates2[0], coordinates2[1], true, false) && tryAttackPath(coordinates2, attacker, target)) {
 				return 2;
 			}
-			byte sideDir2 = directionOffsets(target.direction)[1];
+			byte sideDir2 = sideDirections(target.direction)[1];
 			byte coordinates3[];
 			if ((coordinates3 = map.neighbor(target.col, target.row, sideDir2, true)) != null && coordinates3 != null && coordinates3[0] == attacker.col && coordinates3[1] == attacker.row) {
 				return 1;
@@ -2868,7 +2868,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		queuedUnits = null;
 		switch (code) {
 			case -111: //脚本结束
-				releaseResources();
+				endScript();
 				scriptBusy = false;
 				return;
 			case -110:
@@ -3088,7 +3088,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * End of a script: skip mode stops and the view fades into viewMode 13, where runScene acts on
 	 * sceneType. scriptQueue is left null, and loadScript creates a new one.
 	 */
-	private void releaseResources() {
+	private void endScript() {
 		skipMode = false;
 		scriptQueue.removeAllElements();
 		startSceneFade();
@@ -3109,7 +3109,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * Screen 4 passes straight into the battle screen. After the fade, viewMode 14 plays the
 	 * opening script or starts the battle.
 	 */
-	private void startCreditsRoll() {
+	private void enterMission() {
 		screenMode = 2;
 		viewMode = 14;
 		startFade(false, 0);
@@ -3191,7 +3191,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private void loadStageOrFinish() throws Exception {
 		if (stageBinFlags[stage] == 0) {
 			loadScript("/res/a" + stage + "" + endingState + ".bin", false);
-			enterSkipPlayback();
+			startScript();
 			return;
 		}
 		advanceToNextStage();
@@ -3505,7 +3505,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * Side directions for a facing: 0 or 1 gives {2, 3}, 2 or 3 gives {0, 1}, and any other value
 	 * gives {0, 0}.
 	 */
-	private static byte[] directionOffsets(byte dir) {
+	private static byte[] sideDirections(byte dir) {
 		byte row[] = new byte[2];
 		switch (dir) {
 			case 0:
@@ -3805,7 +3805,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void resetMapView() {
+	private void showMoveMarks() {
 		map.showMarks(map.moveMarks);
 	}
 
@@ -4031,7 +4031,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						return;
 					}
 					if (paused) {
-						mainMenuKey(keyCode, gameAction);
+						handlePauseKey(keyCode, gameAction);
 						return;
 					}
 					// 35 is the # key, which is ignored in battle.
@@ -4208,7 +4208,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						} else if (paused) {
 							for (int i = 0; i < pauseMenuItems.length; i++) {
 								if (x >= menuX[i] && y >= menuY[i] && x <= menuX[i] + menuW && y <= menuY[i] + menuH) {
-									handleMainMenuSelect(i);
+									handlePauseMenuSelect(i);
 									return;
 								}
 							}
@@ -4218,7 +4218,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							case 4:
 								if (x >= screenWidth - skipImage.getWidth() && y >= screenHeight - skipImage.getHeight() && x <= screenWidth && y <= screenHeight) {
 									if (skipMode && !paused) {
-										releaseResources();
+										endScript();
 										return;
 									}
 								}
@@ -4449,13 +4449,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			switch (stage) {
 				case 5:
 					if (turnsLeft <= 0) {
-						finishLevel();
+						endLevelFailure();
 						return;
 					}
 					break;
 				case 10:
 					if (turnsLeft <= 0) {
-						finishLevel();
+						endLevelFailure();
 						return;
 					}
 					break;
