@@ -2126,11 +2126,11 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * The bar width in px is exp scaled by repeats / maxRows, capped at 100.
+	 * The bar width in px is exp scaled by num / den, capped at 100.
 	 */
-	private static void drawExpBar(Graphics graphics, int x, int y, BattleUnit unit, byte repeats, byte maxRows) {
-		int i = unit.exp * repeats / maxRows;
-		int maxWidthByExp = 100 * repeats / maxRows;
+	private static void drawExpBar(Graphics graphics, int x, int y, BattleUnit unit, byte num, byte den) {
+		int i = unit.exp * num / den;
+		int maxWidthByExp = 100 * num / den;
 		graphics.setColor(6858090);
 		graphics.fillRect(x - 1, y + 1, maxWidthByExp + 2, 4);
 		graphics.setColor(351752);
@@ -2149,14 +2149,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * The frame width is the unit's maximum hp in px: the table value for player units not under
 	 * AI, and maxHp otherwise. Under 3 px only a single red column is drawn.
 	 */
-	private static void drawHpBar(Graphics graphics, int x, int y, BattleUnit unit, byte repeats, byte maxRows) {
-		int hpWidth = unit.hp * repeats / maxRows;
+	private static void drawHpBar(Graphics graphics, int x, int y, BattleUnit unit, byte num, byte den) {
+		int hpWidth = unit.hp * num / den;
 		int maxWidthByHp = 0;
 		if (unit.faction == 0) {
 			if (unit.autoControlled) {
 				maxWidthByHp = (int)unit.maxHp;
 			} else {
-				maxWidthByHp = (BattleUnit.hpTable[unit.type][unit.level] * repeats) / maxRows;
+				maxWidthByHp = (BattleUnit.hpTable[unit.type][unit.level] * num) / den;
 			}
 		} else {
 			maxWidthByHp = unit.maxHp;
@@ -2177,9 +2177,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		});
 	}
 
-	private static void drawMpBar(Graphics graphics, int x, int y, BattleUnit unit, byte repeats) {
-		int mpWidth = unit.mp * repeats;
-		int maxWidthByMp = BattleUnit.mpTable[unit.type][unit.level] * repeats;
+	private static void drawMpBar(Graphics graphics, int x, int y, BattleUnit unit, byte scale) {
+		int mpWidth = unit.mp * scale;
+		int maxWidthByMp = BattleUnit.mpTable[unit.type][unit.level] * scale;
 		graphics.setColor(5671358);
 		graphics.fillRect(x - 1, y + 1, maxWidthByMp + 2, 4);
 		graphics.setColor(338770);
@@ -2276,12 +2276,12 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * A special costs mp up front. Type 4 strikes each adjacent unit in turn through phase 30;
 	 * other types run phase 8 after the fade.
 	 */
-	private void castOrAttack(boolean useMagic) {
+	private void castOrAttack(boolean useSpecial) {
 		if (attackTargets.size() <= 0) {
 			showBanner("没有攻击对象!");
 			return;
 		}
-		if (useMagic) {
+		if (useSpecial) {
 			if (!selectedUnit.canSpecial) {
 				showBanner("等级不够!");
 				return;
@@ -2310,7 +2310,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * stage indexes the 12-entry music, map and script-flag tables, so it must stay within 0 to
 	 * 11.
 	 */
-	private void loadStage(boolean check) throws Exception {
+	private void loadStage(boolean restore) throws Exception {
 		if (attackTargets == null) {
 			attackTargets = new Vector(5);
 		}
@@ -2347,7 +2347,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		// Flag 0 means an opening script plays, and the battle layout then comes from the script
 		// file.
 		if (stageScriptFlags[stage] == 0) {
-			loadScript("/res/a" + stage + "0.bin", check);
+			loadScript("/res/a" + stage + "0.bin", restore);
 			if (stage == 0) {
 				for (int i = 0; i < map.players.size(); i++) {
 					BattleUnit unit = (BattleUnit)map.players.elementAt(i);
@@ -2359,7 +2359,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			}
 			return;
 		}
-		map.loadRecord("/res/" + stage + ".rdd", check);
+		map.loadRecord("/res/" + stage + ".rdd", restore);
 	}
 
 	private void updateEvents(Graphics graphics) throws Exception {
@@ -2665,14 +2665,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * multiHit doubles the damage. A type 6 special puts the first faction 1 target to sleep and
+	 * doubled gives twice the damage. A type 6 special puts the first faction 1 target to sleep and
 	 * stops there, so later targets in the list take no damage in this call.
 	 */
-	private void attackAll(Vector units, boolean multiHit) {
+	private void attackAll(Vector units, boolean doubled) {
 		for (int i = 0; i < units.size(); i++) {
 			BattleUnit unit = (BattleUnit)units.elementAt(i);
 			focusUnit = unit;
-			unit.takeDamage(multiHit ? (byte)(computeDamage(selectedUnit, unit) * 2)
+			unit.takeDamage(doubled ? (byte)(computeDamage(selectedUnit, unit) * 2)
 								: (byte)computeDamage(selectedUnit, unit));
 			if (attackPending && selectedUnit.type == 6 && unit.faction == 1) {
 				unit.sleeping = true;
@@ -2682,13 +2682,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * defenseType only multiplies the previewed damage.
+	 * scale only multiplies the previewed damage.
 	 */
-	private void previewTargetDamage(byte defenseType) {
+	private void previewTargetDamage(byte scale) {
 		for (int i = 0; i < attackTargets.size(); i++) {
 			BattleUnit unit = (BattleUnit)attackTargets.elementAt(i);
 			if (unit.faction != 2) {
-				byte damage = (byte)(computeDamage(selectedUnit, unit) * defenseType);
+				byte damage = (byte)(computeDamage(selectedUnit, unit) * scale);
 				if (unit.faction != 2) {
 					unit.marker = 2;
 				}
@@ -3506,25 +3506,25 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * gives {0, 0}.
 	 */
 	private static byte[] sideDirections(byte dir) {
-		byte row[] = new byte[2];
+		byte sides[] = new byte[2];
 		switch (dir) {
 			case 0:
 			case 1:
-				row[0] = 2;
-				row[1] = 3;
+				sides[0] = 2;
+				sides[1] = 3;
 				break;
 			case 2:
 			case 3:
-				row[0] = 0;
-				row[1] = 1;
+				sides[0] = 0;
+				sides[1] = 1;
 				break;
 			default:
 				break;
 		}
-		return row;
+		return sides;
 	}
 
-	private static byte[] neighborCell(byte col, byte row, byte direction, byte i) {
+	private static byte[] neighborCell(byte col, byte row, byte direction, byte size) {
 		switch (direction) {
 			case 0:
 				if (row > 0) {
@@ -3534,21 +3534,21 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				if (row < i - 1) {
+				if (row < size - 1) {
 					return (new byte[] {
 						col, (byte)(row + 1)
 					});
 				}
 				break;
 			case 2:
-				if ((col % i) > 0) {
+				if ((col % size) > 0) {
 					return (new byte[] {
 						(byte)(col - 1), row
 					});
 				}
 				break;
 			case 3:
-				if ((col % i) < i - 1) {
+				if ((col % size) < size - 1) {
 					return (new byte[] {
 						(byte)(col + 1), row
 					});
@@ -4260,7 +4260,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * adds byte rows whose size comes from actionData for that entry. A trailing byte tells
 	 * runScene what to do after the script.
 	 */
-	private void loadScript(String fileName, boolean check) throws Exception {
+	private void loadScript(String fileName, boolean restore) throws Exception {
 		if (scriptQueue == null) {
 			scriptQueue = new Vector();
 		} else {
@@ -4268,7 +4268,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		}
 		map.resetScript();
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(fileName));
-		map.load(stream, check, false);
+		map.load(stream, restore, false);
 		int count = stream.readInt();
 		for (int i = 0; i < count; i++) {
 			byte entry = stream.readByte();
