@@ -56,7 +56,7 @@ public final class GameMainCanvas extends FullCanvas
   public byte[][][] moveMaps;
   private byte attackIndex;
   private byte waitCounter;
-  private boolean exitFlag;
+  private boolean inBattle;
   private static boolean fadeDone;
   public static byte screenId;
   public int cursorX;
@@ -174,7 +174,7 @@ public final class GameMainCanvas extends FullCanvas
   private boolean keyDown;
   public byte cursorMode;
   public Hero nearestTarget;
-  private Hero attacker;
+  private Hero aiTarget;
   byte[] pendingIds;
   private byte heroTurn;
   private Hero magicTarget;
@@ -283,7 +283,7 @@ public final class GameMainCanvas extends FullCanvas
     nextTurnStep();
   }
 
-  private void calwalksteps(Hero hero)
+  private void updateFrontCells(Hero hero)
   {
     hero.setPath(getMoveCells((byte)hero.col, (byte)hero.row, hero.direction, hero.moveType));
   }
@@ -603,7 +603,7 @@ public final class GameMainCanvas extends FullCanvas
           this.selectedHero = target;
           this.selectedHero.setFocus(false);
           selectHero(this.selectedHero, (byte)6);
-          calwalksteps(this.selectedHero);
+          updateFrontCells(this.selectedHero);
           this.savedCol = (byte)this.selectedHero.col;
           this.savedRow = (byte)this.selectedHero.row;
           this.savedDir = this.selectedHero.direction;
@@ -643,7 +643,7 @@ public final class GameMainCanvas extends FullCanvas
 
   private void setExit(boolean inBattle)
   {
-    this.exitFlag = inBattle;
+    this.inBattle = inBattle;
     screenId = 7;
   }
 
@@ -672,26 +672,26 @@ public final class GameMainCanvas extends FullCanvas
   {
     // Key values here are MIDP game actions: 1 up, 2 left, 5 right, 6 down. Fire (8) passes
     // through unchanged.
-    int k = key;
+    int mapped = key;
     if (!numpadDirection) {
       switch (key) {
       case 1:
-        k = 5;
+        mapped = 5;
         break;
       case 2:
-        k = 1;
+        mapped = 1;
         break;
       case 5:
-        k = 6;
+        mapped = 6;
         break;
       case 6:
-        k = 2;
+        mapped = 2;
         break;
       default:
         break;
       }
     }
-    return k;
+    return mapped;
   }
 
   /**
@@ -927,12 +927,12 @@ public final class GameMainCanvas extends FullCanvas
       // stands, 2 or 3 walk pathNodes first and decide in phase 12.
       switch (planAction(this.enemyHero, this.map.playerUnits)) {
       case -1:
-        this.attacker = null;
+        this.aiTarget = null;
         this.phase = 13;
         this.timer = 0;
         break;
       case 1:
-        startHeroAction(this.enemyHero, this.attacker);
+        startHeroAction(this.enemyHero, this.aiTarget);
         break;
       case 2:
       case 3:
@@ -945,22 +945,22 @@ public final class GameMainCanvas extends FullCanvas
       }
       return;
     case 10:
-      // attacker holds the unit that was hit; startHeroAction stores the target in it.
-      if (!this.enemyHero.attacking && !this.attacker.hurt) {
-        if (this.attacker.hp <= 0) {
+      // aiTarget holds the unit that was hit; startHeroAction stores the target in it.
+      if (!this.enemyHero.attacking && !this.aiTarget.hurt) {
+        if (this.aiTarget.hp <= 0) {
           // A human-controlled unit's death is preceded by its death line. cmdSent makes sure the
           // line is queued only once; the next pass after the dialogue calls killHero.
-          if (!this.attacker.aiControlled && !this.cmdSent) {
+          if (!this.aiTarget.aiControlled && !this.cmdSent) {
             this.cmdSent = true;
-            showScriptLines(new String[] { new StringBuffer().append(this.attacker.id).append(":").append(Hero.deathLines[this.attacker.type]).toString() });
+            showScriptLines(new String[] { new StringBuffer().append(this.aiTarget.id).append(":").append(Hero.deathLines[this.aiTarget.type]).toString() });
             return;
           }
-          killHero(this.attacker);
+          killHero(this.aiTarget);
         } else if (this.enemyHero.waiting) {
           this.enemyHero.waiting = false;
           this.phase = 13;
           this.timer = 0;
-          this.enemyHero = this.attacker;
+          this.enemyHero = this.aiTarget;
         } else {
           nextEnemyTurn();
         }
@@ -968,10 +968,10 @@ public final class GameMainCanvas extends FullCanvas
       }
       break;
     case 12:
-      // reachedTarget was set by planAction when a cell next to attacker was found. Otherwise the
+      // reachedTarget was set by planAction when a cell next to aiTarget was found. Otherwise the
       // unit still gets a chance to hit anything within its attack cells from where it stopped.
       if (!this.enemyHero.walking && this.reachedTarget) {
-        startHeroAction(this.enemyHero, this.attacker);
+        startHeroAction(this.enemyHero, this.aiTarget);
         return;
       }
       if (!this.enemyHero.walking) {
@@ -998,9 +998,9 @@ public final class GameMainCanvas extends FullCanvas
       // Gives the death animation 18 frames before checking deathDone. Losing the last player
       // unit, or the unit of type 5, fails the mission.
       if (this.waitCounter >= 18) {
-        if (this.attacker.deathDone) {
-          if (this.map.playerUnits.size() > 1 && this.attacker.type != 5) {
-            this.attacker.setRemoved(true);
+        if (this.aiTarget.deathDone) {
+          if (this.map.playerUnits.size() > 1 && this.aiTarget.type != 5) {
+            this.aiTarget.setRemoved(true);
             nextEnemyTurn();
           } else {
             failMission();
@@ -1039,7 +1039,7 @@ public final class GameMainCanvas extends FullCanvas
         this.timer = 0;
         break;
       case 1:
-        this.attackTarget = this.attacker;
+        this.attackTarget = this.aiTarget;
         attackTargetHero();
         break;
       case 2:
@@ -1054,7 +1054,7 @@ public final class GameMainCanvas extends FullCanvas
       return;
     case 23:
       if (!this.selectedHero.walking && this.reachedTarget) {
-        this.attackTarget = this.attacker;
+        this.attackTarget = this.aiTarget;
         attackTargetHero();
         return;
       }
@@ -1072,7 +1072,7 @@ public final class GameMainCanvas extends FullCanvas
         this.enemyHero.waiting = false;
         break;
       case 1:
-        startHeroAction(this.enemyHero, this.attacker);
+        startHeroAction(this.enemyHero, this.aiTarget);
         break;
       case 2:
         this.enemyHero.setFocus(false);
@@ -2136,7 +2136,7 @@ public final class GameMainCanvas extends FullCanvas
   }
 
   /**
-   * Damage is applied at once, before the attack animation. attacker is set to the target, and
+   * Damage is applied at once, before the attack animation. aiTarget is set to the target, and
    * phase 10 waits on it. A type 12 attacker leaves its target waiting, so the target sits out its
    * next action.
    */
@@ -2145,8 +2145,8 @@ public final class GameMainCanvas extends FullCanvas
     hero.setDirection(MapManager.directionTo((byte)hero.col, (byte)hero.row, (byte)target.col, (byte)target.row));
     hero.startAttack();
     target.takeDamage((byte)computeDamage(hero, target));
-    this.attacker = target;
-    this.attacker.hurt = true;
+    this.aiTarget = target;
+    this.aiTarget.hurt = true;
     if (hero.type == 12) {
       target.waiting = true;
     }
@@ -2891,7 +2891,7 @@ public final class GameMainCanvas extends FullCanvas
       // The right soft key closes the menu and returns to moving, recomputing the attack cells for
       // the current facing.
       if (key == -7) {
-        calwalksteps(this.selectedHero);
+        updateFrontCells(this.selectedHero);
         this.phase = 6;
         return;
       }
@@ -2957,10 +2957,10 @@ public final class GameMainCanvas extends FullCanvas
           if (this.attackCursor == 1) {
             collectAdjacentTargets(this.selectedHero);
           } else {
-            calwalksteps(this.selectedHero);
+            updateFrontCells(this.selectedHero);
           }
         }
-        applyDamage((byte)(this.selectedHero.type == 2 ? this.attackCursor + 1 : 1));
+        previewDamage((byte)(this.selectedHero.type == 2 ? this.attackCursor + 1 : 1));
         return;
       }
       setEnemyStance((byte)0, false);
@@ -2985,7 +2985,7 @@ public final class GameMainCanvas extends FullCanvas
         if (this.selectedHero.state == 0) {
           computeMoveMaps(this.selectedHero);
           resetMenu((byte)0);
-          applyDamage((byte)1);
+          previewDamage((byte)1);
         }
         return;
       }
@@ -3082,7 +3082,7 @@ public final class GameMainCanvas extends FullCanvas
   private void handleMenuScreenKey(int key, int action)
   {
     if (key == -7) {
-      screenId = this.exitFlag ? (byte)2 : (byte)3;
+      screenId = this.inBattle ? (byte)2 : (byte)3;
       return;
     }
     switch (this.menuType) {
@@ -3391,13 +3391,13 @@ public final class GameMainCanvas extends FullCanvas
         return;
       case 7:
         if (key == -7) {
-          screenId = this.exitFlag ? (byte)2 : (byte)3;
+          screenId = this.inBattle ? (byte)2 : (byte)3;
           return;
         }
         if (key != -6 && action != 8) {
           return;
         }
-        if (this.exitFlag) {
+        if (this.inBattle) {
           returnToMainMenu();
           return;
         }
@@ -3899,14 +3899,14 @@ public final class GameMainCanvas extends FullCanvas
           return;
         }
       case 7:
-        if (!this.exitFlag) {
+        if (!this.inBattle) {
           g.drawImage(this.coverImage, 0, 0, 0);
         }
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawOutlinedString(g,
             new StringBuffer().append("确定要")
-            .append(this.exitFlag ? "退出战斗?" : "退出游戏?").toString(), 45,
+            .append(this.inBattle ? "退出战斗?" : "退出游戏?").toString(), 45,
             screenHeight - 120, 16777215, 6710886);
         paintSoftKeysLR(g, "", "");
         return;
@@ -4100,7 +4100,7 @@ public final class GameMainCanvas extends FullCanvas
   }
 
   /**
-   * Chooses an AI move against targets. 1: a target is adjacent, attack now (attacker holds it).
+   * Chooses an AI move against targets. 1: a target is adjacent, attack now (aiTarget holds it).
    * 2: a free cell next to a target can be reached, so walk pathNodes and attack on arrival
    * (reachedTarget). 3: some cell towards a target can be reached, so walk with no planned attack.
    * -1: nothing to do, also on any exception. Targets earlier in the list win.
@@ -4114,7 +4114,7 @@ public final class GameMainCanvas extends FullCanvas
         Hero target;
         if ((target = (Hero)targets.elementAt(i)) != hero) {
           byte type = getAttackType(hero, target);
-          this.attacker = target;
+          this.aiTarget = target;
           switch (type) {
           case 1:
             return 1;
@@ -4276,7 +4276,7 @@ public final class GameMainCanvas extends FullCanvas
   {
     this.menuType = menuType;
     screenId = 8;
-    this.exitFlag = inBattle;
+    this.inBattle = inBattle;
     this.selectIndex = 0;
     this.helpScroll = 0;
   }
@@ -4285,7 +4285,7 @@ public final class GameMainCanvas extends FullCanvas
    * Preview only: sets each enemy's stance to 2 and stores the damage the selected hero would
    * deal, times scale, cast to byte.
    */
-  private void applyDamage(byte scale)
+  private void previewDamage(byte scale)
   {
     for (int i = 0; i < this.enemies.size(); i++) {
       Hero target;
@@ -4471,7 +4471,7 @@ public final class GameMainCanvas extends FullCanvas
     this.enemyHero.setFocus(false);
     this.infoHero = null;
     if (this.enemyHero.waiting) {
-      this.attacker = null;
+      this.aiTarget = null;
       this.phase = 24;
       this.timer = 0;
     } else {
@@ -4645,8 +4645,7 @@ public final class GameMainCanvas extends FullCanvas
       {
         byte[][] args = (byte[][])this.scriptQueue.elementAt(0);
         for (int i = 0; i < args.length; i++) {
-          Hero hero;
-          (hero = this.map.heroAt(args[i][0])).setDirection(args[i][1]);
+          this.map.heroAt(args[i][0]).setDirection(args[i][1]);
         }
         this.scriptQueue.removeElementAt(0);
         showSelectedHero();
@@ -4748,8 +4747,7 @@ public final class GameMainCanvas extends FullCanvas
         for (int i = 0; i < args.length; i++) {
           Hero hero;
           (hero = this.map.heroAt(args[i][0])).startAttack();
-          Hero target;
-          (target = this.map.heroAt(args[i][1])).takeDamage((byte)0);
+          this.map.heroAt(args[i][1]).takeDamage((byte)0);
           this.selectedHero = hero;
         }
         showSelectedHero();
