@@ -151,7 +151,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	private boolean keyLatch;
 	public byte actionStep;
 	public BattleUnit targetUnit;
-	private BattleUnit counterUnit;
+	private BattleUnit aiTarget;
 	byte queuedUnits[];
 	private byte unitIndex;
 	private BattleUnit buffTarget;
@@ -763,12 +763,12 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			case 9: //走向攻击目标
 				switch (decideTargetAction(currentUnit, map.players)) {
 					case -1: //不可达
-						counterUnit = null;
+						aiTarget = null;
 						phase = 13;
 						waitCounter = 0;
 						break;
 					case 1: //已在攻击位置
-						performAttack(currentUnit, counterUnit);
+						performAttack(currentUnit, aiTarget);
 						break;
 					case 2: //可到达攻击位置
 					case 3: //有可达路径
@@ -781,22 +781,22 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				return;
 			case 10: //攻击结算
-				// counterUnit stays busy from performAttack until its hit reaction ends.
-				if (!currentUnit.animating && !counterUnit.busy) {
-					if (counterUnit.hp <= 0) {
+				// aiTarget stays busy from performAttack until its hit reaction ends.
+				if (!currentUnit.animating && !aiTarget.busy) {
+					if (aiTarget.hp <= 0) {
 						// A defeated player unit not under AI says its defeat line once before
 						// dying.
-						if (!counterUnit.autoControlled && !promptShown) {
+						if (!aiTarget.autoControlled && !promptShown) {
 							promptShown = true;
-							showScript(new String[]{counterUnit.id + ":" + BattleUnit.defeatLines[counterUnit.type]});
+							showScript(new String[]{aiTarget.id + ":" + BattleUnit.defeatLines[aiTarget.type]});
 							return;
 						}
-						handleUnitDeath(counterUnit);
+						handleUnitDeath(aiTarget);
 					} else if (currentUnit.sleeping) {
 						currentUnit.sleeping = false;
 						phase = 13;
 						waitCounter = 0;
-						currentUnit = counterUnit;
+						currentUnit = aiTarget;
 					} else {
 						advanceTurn();
 					}
@@ -805,7 +805,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 12: //角色移动中
 				if (!currentUnit.moving && canAttack) {
-					performAttack(currentUnit, counterUnit);
+					performAttack(currentUnit, aiTarget);
 					return;
 				}
 				if (!currentUnit.moving) {
@@ -831,9 +831,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				// Waits 18 frames, then for the death animation. Losing the last player or a type
 				// 5 unit ends the level.
 				if (frameCounter >= 18) {
-					if (counterUnit.deathFinished) {
-						if (map.players.size() > 1 && counterUnit.type != 5) {
-							counterUnit.remove(true);
+					if (aiTarget.deathFinished) {
+						if (map.players.size() > 1 && aiTarget.type != 5) {
+							aiTarget.remove(true);
 							advanceTurn();
 						} else {
 							endLevelFailure();
@@ -872,7 +872,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						waitCounter = 0;
 						break;
 					case 1: //已在攻击位置
-						focusUnit = counterUnit;
+						focusUnit = aiTarget;
 						attackFocusUnit();
 						break;
 					case 2: //可到达攻击位置
@@ -887,7 +887,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				return;
 			case 23: //角色走向攻击位置
 				if (!selectedUnit.moving && canAttack) {
-					focusUnit = counterUnit;
+					focusUnit = aiTarget;
 					attackFocusUnit();
 					return;
 				}
@@ -905,7 +905,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						currentUnit.sleeping = false;
 						break;
 					case 1: //已在攻击位置
-						performAttack(currentUnit, counterUnit);
+						performAttack(currentUnit, aiTarget);
 						break;
 					case 2: //可到达攻击位置
 						currentUnit.select(false);
@@ -3124,8 +3124,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		attacker.setDirection(GameMap.directionTo((byte)attacker.col, (byte)attacker.row, (byte)target.col, (byte)target.row));
 		attacker.attack();
 		target.takeDamage((byte)computeDamage(attacker, target));
-		counterUnit = target;
-		counterUnit.busy = true;
+		aiTarget = target;
+		aiTarget.busy = true;
 		if (attacker.type == 12) {
 			target.sleeping = true;
 		}
@@ -3261,7 +3261,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		currentUnit.select(false);
 		highlightUnit = null;
 		if (currentUnit.sleeping) {
-			counterUnit = null;
+			aiTarget = null;
 			phase = 24;
 			waitCounter = 0;
 		} else {
@@ -3349,7 +3349,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Returns 1 when the unit already stands on an attack cell, 2 when it can reach one (canAttack
 	 * is set), 3 when it can at least move towards a target, and -1 when none applies or an
-	 * exception occurs. counterUnit is left on the last target examined.
+	 * exception occurs. aiTarget is left on the last target examined.
 	 */
 	private byte decideTargetAction(BattleUnit unit, Vector targets) {
 		try {
@@ -3359,7 +3359,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				BattleUnit unit2 = (BattleUnit)targets.elementAt(i);
 				if (unit2 != unit) {
 					byte byte0 = classifyAttack(unit, unit2);
-					counterUnit = unit2;
+					aiTarget = unit2;
 					switch (byte0) {
 						case 1:
 							return 1;
