@@ -366,23 +366,23 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					if (fadeScreen(graphics, 0, 0, screenWidth, screenHeight)) {
 						// The result box is 100 x 30, centred horizontally and a third of the way
 						// down: (240 - 100) / 2 = 70 and (320 - 30) / 3 + 30 = 126.
-						int k1 = (screenWidth - 100) / 2;
-						int i2 = (screenHeight - 30) / 3 + 30;
-						graphics.drawImage(defeatImage, k1 + (100 - defeatImage.getWidth()) / 2, i2 + (30 - defeatImage.getHeight()) / 2, 0);
-						drawWindow(graphics, k1, i2 + resultOffset, 100, 30, new boolean[] {false, false, false, false}, true);
-						drawAlignedText(graphics, "任务失败!", 60, i2 + resultOffset + 2, (byte)1, new int[] {0xffffff, 0});
+						int defeatX = (screenWidth - 100) / 2;
+						int defeatY = (screenHeight - 30) / 3 + 30;
+						graphics.drawImage(defeatImage, defeatX + (100 - defeatImage.getWidth()) / 2, defeatY + (30 - defeatImage.getHeight()) / 2, 0);
+						drawWindow(graphics, defeatX, defeatY + resultOffset, 100, 30, new boolean[] {false, false, false, false}, true);
+						drawAlignedText(graphics, "任务失败!", 60, defeatY + resultOffset + 2, (byte)1, new int[] {0xffffff, 0});
 						drawAlignedText(graphics, "是否要重新开始战斗?", 35, screenHeight - 50, (byte)1, new int[] {0xffffff, 0});
 						drawSoftKeys(graphics, "", "");
 					}
 					break;
 				case 6:
 					map.draw(graphics, renderer);
-					int j1 = screenWidth - 10;
-					j = (screenWidth - j1) / 2;
-					int l1 = (screenHeight - 30) / 2;
-					graphics.drawImage(victoryImage, j + (j1 - victoryImage.getWidth()) / 2 + resultOffset, l1 + (30 - victoryImage.getHeight()) / 2, 0);
-					drawWindow(graphics, j, l1 + resultOffset, j1, 30, new boolean[] {false, false, false, false}, true);
-					drawAlignedText(graphics, "恭喜，任务完成！", j + 10 - resultOffset, l1 + 4, (byte)1, new int[] {0xffffff, 0xffffff});
+					int victoryWidth = screenWidth - 10;
+					j = (screenWidth - victoryWidth) / 2;
+					int victoryY = (screenHeight - 30) / 2;
+					graphics.drawImage(victoryImage, j + (victoryWidth - victoryImage.getWidth()) / 2 + resultOffset, victoryY + (30 - victoryImage.getHeight()) / 2, 0);
+					drawWindow(graphics, j, victoryY + resultOffset, victoryWidth, 30, new boolean[] {false, false, false, false}, true);
+					drawAlignedText(graphics, "恭喜，任务完成！", j + 10 - resultOffset, victoryY + 4, (byte)1, new int[] {0xffffff, 0xffffff});
 					// resultOffset starts at 20 and drops 9 per frame (20, 11, 2, -7), then is
 					// held at 0, sliding the box and text into place.
 					if (resultOffset > 0) {
@@ -406,9 +406,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					break;
 				case 9:
 					graphics.drawImage(coverImage, 0, 0, 0);
-					int i1 = screenHeight;
-					int k = screenWidth;
-					GraphicsUtil.fillAlphaPolygon(graphics, new int[] {0, 0 + k, 0 + k, 0}, new int[] {0, 0, 0 + i1, 0 + i1}, 0x88000000);
+					GraphicsUtil.fillAlphaPolygon(graphics, new int[] {0, screenWidth, screenWidth, 0}, new int[] {0, 0, screenHeight, screenHeight}, 0x88000000);
 					int l = screenHeight / 2;
 					drawAlignedText(graphics, "游戏记录将会被删除", 40, screenHeight - l, (byte)2, new int[] {0xff0000, 0xffffff});
 					drawAlignedText(graphics, "要继续？", 40, (screenHeight - l) + 18 + 3, (byte)2, new int[] {0xff0000, 0xffffff});
@@ -419,7 +417,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					break;
 				case 12:
 					j = 55;
-					int j2 = (screenWidth - 150) / 2;
+					int creditsX = (screenWidth - 150) / 2;
 					// Once the scroll has run out, the closing lines are drawn after the fade, and
 					// creditsReady lets a key return to the menu.
 					if (creditsDone) {
@@ -428,11 +426,11 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
 						j -= 15;
 						if (fadeScreen(graphics, 0, 0, screenWidth, screenHeight)) {
-							String s[] = new String[] {
+							String endLines[] = new String[] {
 								"神雕传奇", "幻魔归来", "", "全剧终", "", "更多精彩游戏", "-www.nimbus.example"
 							};
-							for (int i3 = 0; i3 < s.length; i3++) {
-								drawAlignedText(graphics, s[i3], j2 + 9, j, (byte)2, new int[] {16777215, 6710886});
+							for (int line = 0; line < endLines.length; line++) {
+								drawAlignedText(graphics, endLines[line], creditsX + 9, j, (byte)2, new int[] {16777215, 6710886});
 								j += 20;
 							}
 							drawSoftKeys(graphics, "", null);
@@ -444,21 +442,20 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					drawLetterbox(graphics, 50);
 					if (fadeScreen(graphics, 0, 0, screenWidth, screenHeight)) {
 						graphics.setClip(0, 50, screenWidth, (screenHeight - 50) - 50);
-						String s1[] = getEndingText();
-						int j3 = s1.length;
+						String lines[] = getEndingText();
 						// Lines start at the lower bar, 20 px apart, and rise 2 px per frame.
-						int i4 = (screenHeight - 50) - creditsScroll;
-						boolean flag2 = false;
-						for (int l4 = 0; l4 < j3; l4++) {
+						int lineY = (screenHeight - 50) - creditsScroll;
+						boolean lineShown = false;
+						for (int line = 0; line < lines.length; line++) {
 							// A line keeps the roll going while its bottom edge is below y 55; the
 							// clip hides anything under the lower bar.
-							if (i4 + 18 > 55 || i4 < screenHeight - 50 && i4 + 18 > 55) {
-								drawAlignedText(graphics, s1[l4], j2 + 9, i4, (byte)1, new int[] {0xffffff, 0});
-								flag2 = true;
+							if (lineY + 18 > 55 || lineY < screenHeight - 50 && lineY + 18 > 55) {
+								drawAlignedText(graphics, lines[line], creditsX + 9, lineY, (byte)1, new int[] {0xffffff, 0});
+								lineShown = true;
 							}
-							i4 += 20;
+							lineY += 20;
 						}
-						if (flag2) {
+						if (lineShown) {
 							creditsScroll += 2;
 						} else {
 							creditsDone = true;
@@ -468,9 +465,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					break;
 				case 13:
 					graphics.drawImage(coverImage, 0, 0, 0);
-					int k2 = screenHeight - 35;
+					int promptY = screenHeight - 35;
 					if (!blinkHidden) {
-						drawAlignedText(graphics, "按任意键开始游戏！", 40, k2 + 2, (byte)2, new int[] {0xffffff, 0});
+						drawAlignedText(graphics, "按任意键开始游戏！", 40, promptY + 2, (byte)2, new int[] {0xffffff, 0});
 					}
 					// The prompt toggles every 8 frames and is hidden while blinkHidden is true.
 					if (blinkTimer >= 8) {
@@ -489,9 +486,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					if (!levelUpShown) {
 						updateGameState(graphics, selectedUnit);
 					}
-					int l2 = screenHeight - 60;
+					int tipY = screenHeight - 60;
 					drawLetterbox(graphics, 60);
-					drawWrappedText(graphics, pendingText, 5, l2 + 5, (byte)14, 16776960);
+					drawWrappedText(graphics, pendingText, 5, tipY + 5, (byte)14, 16776960);
 					break;
 				case 17:
 					graphics.setColor(0);
@@ -1054,8 +1051,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		// The image top is at coverY + bgHeight + bgOffsetY - height, and bgOffsetY grows by 1 per
 		// frame until that top reaches coverY. A 200 px image starts at -30 and stops after 80
 		// frames.
-		int i = (coverY - cgImage.getHeight() + bgHeight) + bgOffsetY;
-		graphics.drawImage(cgImage, coverX, i, 0);
+		int imageY = (coverY - cgImage.getHeight() + bgHeight) + bgOffsetY;
+		graphics.drawImage(cgImage, coverX, imageY, 0);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
@@ -1080,7 +1077,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			storyIndex++;
 		}
 
-		if (i < coverY) {
+		if (imageY < coverY) {
 			bgOffsetY++;
 		}
 	}
@@ -1113,7 +1110,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			case 1:
 			case 3:
 				String textLines[] = null;
-				int j1 = (screenWidth - 150) / 2;
+				int textLeft = (screenWidth - 150) / 2;
 				boxY = (screenHeight - 170) / 2;
 				if (subScreen == 1) {
 					textLines = new String[] {
@@ -1133,24 +1130,24 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				boxY -= 3;
 				for (int i = 0; i < 9; i++) {
-					drawAlignedText(graphics, textLines[i + menuScroll], j1, boxY, (byte)2, new int[]{0xffffff, 0x666666});
+					drawAlignedText(graphics, textLines[i + menuScroll], textLeft, boxY, (byte)2, new int[]{0xffffff, 0x666666});
 					boxY += 18;
 				}
 				drawSoftKeys(graphics, null, "");
 				return;
 			case 2:
 				boxY = 60;
-				int i1 = (screenWidth - 110) / 2;
-				for (int k1 = 0; k1 < 3; k1++) {
-					switch (k1) {
+				int optionX = (screenWidth - 110) / 2;
+				for (int option = 0; option < 3; option++) {
+					switch (option) {
 						case 0:
-							drawOutlinedText(graphics, "音      效 | " + (MusicPlayer.muted ? "关" : "开"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
+							drawOutlinedText(graphics, "音      效 | " + (MusicPlayer.muted ? "关" : "开"), optionX + 10, boxY + 5, option == optionCursor ? 0xff0000 : 0xffffff);
 							break;
 						case 1:
-							drawOutlinedText(graphics, "方向控制 | " + (firstKeyLayout ? "方案1" : "方案2"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
+							drawOutlinedText(graphics, "方向控制 | " + (firstKeyLayout ? "方案1" : "方案2"), optionX + 10, boxY + 5, option == optionCursor ? 0xff0000 : 0xffffff);
 							break;
 						case 2:
-							drawOutlinedText(graphics, "菜单说明 | " + (tipsEnabled ? "开" : "关"), i1 + 10, boxY + 5, k1 == optionCursor ? 0xff0000 : 0xffffff);
+							drawOutlinedText(graphics, "菜单说明 | " + (tipsEnabled ? "开" : "关"), optionX + 10, boxY + 5, option == optionCursor ? 0xff0000 : 0xffffff);
 							break;
 						default:
 							break;
@@ -1161,12 +1158,12 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				// moves under the current scheme.
 				if (optionCursor == 1) {
 					boxY += 10;
-					drawOutlinedText(graphics, "左上:" + (firstKeyLayout ? "2" : "4"), i1 + 10, boxY + 4, 0xffffff);
-					drawOutlinedText(graphics, "右上:" + (firstKeyLayout ? "6" : "2"), i1 + 70, boxY + 4, 0xffffff);
-					drawOutlinedText(graphics, "左下:" + (firstKeyLayout ? "4" : "8"), i1 + 10, boxY + 24, 0xffffff);
-					drawOutlinedText(graphics, "右下:" + (firstKeyLayout ? "8" : "6"), i1 + 70, boxY + 24, 0xffffff);
+					drawOutlinedText(graphics, "左上:" + (firstKeyLayout ? "2" : "4"), optionX + 10, boxY + 4, 0xffffff);
+					drawOutlinedText(graphics, "右上:" + (firstKeyLayout ? "6" : "2"), optionX + 70, boxY + 4, 0xffffff);
+					drawOutlinedText(graphics, "左下:" + (firstKeyLayout ? "4" : "8"), optionX + 10, boxY + 24, 0xffffff);
+					drawOutlinedText(graphics, "右下:" + (firstKeyLayout ? "8" : "6"), optionX + 70, boxY + 24, 0xffffff);
 				}
-				drawAlignedText(graphics, "确认键更改设置", i1 - 2, screenHeight - 40, (byte)2, new int[]{
+				drawAlignedText(graphics, "确认键更改设置", optionX - 2, screenHeight - 40, (byte)2, new int[]{
 					0xffff00, 0x666666
 				});
 				drawSoftKeys(graphics, "", "");
@@ -1291,21 +1288,20 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		if (numericText.startsWith("-")) {
 			return;
 		}
-		String string = numericText;
-		int j = x;
-		int k = 1;
-		int i = string.length();
-		if (string.equals("0")) {
+		int cellX = x;
+		int end = 1;
+		int length = numericText.length();
+		if (numericText.equals("0")) {
 			graphics.setClip(x, y, 7, 10);
 			graphics.drawImage(digitImage, x, y, 0);
 		} else {
-			for (int l = 0; l < i; l++) {
-				int i1 = Integer.parseInt(string.substring(l, k));
-				int j1 = j - 7 * i1;
-				graphics.setClip(j1 + 7 * i1, y, 7, 10);
-				graphics.drawImage(digitImage, j1, y, 0);
-				k++;
-				j += spacing + 7 - 1;
+			for (int pos = 0; pos < length; pos++) {
+				int digit = Integer.parseInt(numericText.substring(pos, end));
+				int stripX = cellX - 7 * digit;
+				graphics.setClip(stripX + 7 * digit, y, 7, 10);
+				graphics.drawImage(digitImage, stripX, y, 0);
+				end++;
+				cellX += spacing + 7 - 1;
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1397,17 +1393,17 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			if (unit.hp <= 0 && unit.faction != 2) {
 				isDead = true;
 				unit.die();
-				byte byte0;
+				byte levelDiff;
 				// Reward by level difference d = attacker level - target level: d 0 gives 40, 1
 				// gives 30, 2 gives 25, and 3 or more gives 20. d from -1 to -3 gives 50, 60 or
 				// 70, and -4 or less gives 80.
-				if ((byte0 = (byte) ((selectedUnit.level) - unit.level)) == 0) {
+				if ((levelDiff = (byte)(selectedUnit.level - unit.level)) == 0) {
 					unit.expReward = 40;
-				} else if (byte0 > 0) {
-					if (byte0 >= 3) {
+				} else if (levelDiff > 0) {
+					if (levelDiff >= 3) {
 						unit.expReward = 20;
 					} else {
-						switch (byte0) {
+						switch (levelDiff) {
 							case 1:
 								unit.expReward = 30;
 								break;
@@ -1418,11 +1414,11 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 								break;
 						}
 					}
-				} else if (byte0 < 0) {
-					if (byte0 <= -4) {
+				} else if (levelDiff < 0) {
+					if (levelDiff <= -4) {
 						unit.expReward = 80;
 					} else {
-						unit.expReward = (byte) (40 + Math.abs(byte0) * 10);
+						unit.expReward = (byte) (40 + Math.abs(levelDiff) * 10);
 					}
 				}
 				if (unit.faction == 2) {
@@ -1446,16 +1442,16 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * bossDefeated records whether a type 5 unit was among them.
 	 */
 	private boolean removeDeadUnits() {
-		boolean flag = false;
+		boolean anyRemoved = false;
 		for (int i = 0; i < pendingUnits.size(); i++) {
 			BattleUnit unit = (BattleUnit)pendingUnits.elementAt(i);
 			if (!unit.removed && unit.deathFinished && unit.actionState != 9) {
 				bossDefeated |= unit.type == 5;
-				flag = true;
+				anyRemoved = true;
 				unit.remove(true);
 			}
 		}
-		if (!flag) {
+		if (!anyRemoved) {
 			return true;
 		}
 		return false;
@@ -1906,12 +1902,12 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				16777215, 0
 			});
 		}
-		int k = (screenWidth - loadTotal) / 2;
-		int l = screenHeight - 30;
+		int barX = (screenWidth - loadTotal) / 2;
+		int barY = screenHeight - 30;
 		graphics.setColor(3867392);
-		graphics.fillRect(k, l, loadTotal, 12);
+		graphics.fillRect(barX, barY, loadTotal, 12);
 		graphics.setColor(16777189);
-		graphics.fillRect(k, l + 1, loadProgress, 9);
+		graphics.fillRect(barX, barY + 1, loadProgress, 9);
 		// The bar grows 10 px per frame while at least 4 px short; a 240 px bar fills after 24
 		// frames. The loader also sets it full when done.
 		if (loadProgress <= loadTotal - 4) {
@@ -1935,13 +1931,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	public final void paintCursor(Graphics graphics) {
 		// Rows are staggered: odd rows shift half a tile right, and rows are half a tile high
 		// apart. With 32 x 16 tiles, cell (2, 3) sits at x 80, y 24 before the map offsets.
-		int k = cursorCol * map.tileWidth + map.offsetX;
-		int l = cursorRow * map.tileHeight / 2 + map.offsetY;
+		int cellX = cursorCol * map.tileWidth + map.offsetX;
+		int cellY = cursorRow * map.tileHeight / 2 + map.offsetY;
 		if (cursorRow % 2 != 0) {
-			k += map.tileWidth / 2;
+			cellX += map.tileWidth / 2;
 		}
-		int centerY = l + map.tileHeight / 2;
-		int centerX = k + map.tileWidth / 2; //地图焦点
+		int centerY = cellY + map.tileHeight / 2;
+		int centerX = cellX + map.tileWidth / 2; //地图焦点
 		// actionStep is forced to 0, so the marker is always drawn, raised by the cell's height
 		// offset when the cell has one.
 		actionStep = 0;
@@ -2092,8 +2088,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private void drawBanner(Graphics graphics) {
 		if (bannerShown) {
-			int j = screenWidth - 40;
-			drawWindow(graphics, 0, 2 + bannerOffset, j, 35 - bannerOffset * 2, new boolean[] {
+			int bannerWidth = screenWidth - 40;
+			drawWindow(graphics, 0, 2 + bannerOffset, bannerWidth, 35 - bannerOffset * 2, new boolean[] {
 				false, false, false, false
 			}, true);
 			if (bannerTimer >= 8) {
@@ -2129,18 +2125,18 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * The bar width in px is exp scaled by num / den, capped at 100.
 	 */
 	private static void drawExpBar(Graphics graphics, int x, int y, BattleUnit unit, byte num, byte den) {
-		int i = unit.exp * num / den;
+		int expWidth = unit.exp * num / den;
 		int maxWidthByExp = 100 * num / den;
 		graphics.setColor(6858090);
 		graphics.fillRect(x - 1, y + 1, maxWidthByExp + 2, 4);
 		graphics.setColor(351752);
 		graphics.drawRect(x - 1, y + 1, maxWidthByExp + 2, 4);
-		int j = i > 100 ? 100 : i;
-		graphics.drawRect(x, y + 1, j, 4);
-		if (j <= 2) {
+		int barWidth = expWidth > 100 ? 100 : expWidth;
+		graphics.drawRect(x, y + 1, barWidth, 4);
+		if (barWidth <= 2) {
 			return;
 		}
-		drawColorBox(graphics, x, y + 2, j, 2, new int[] {
+		drawColorBox(graphics, x, y + 2, barWidth, 2, new int[] {
 			972054, 13695064
 		});
 	}
@@ -2154,7 +2150,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		int maxWidthByHp = 0;
 		if (unit.faction == 0) {
 			if (unit.autoControlled) {
-				maxWidthByHp = (int)unit.maxHp;
+				maxWidthByHp = unit.maxHp;
 			} else {
 				maxWidthByHp = (BattleUnit.hpTable[unit.type][unit.level] * num) / den;
 			}
@@ -2198,7 +2194,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * colors needs at least two entries for the narrow case.
 	 */
 	private static void drawColorBox(Graphics graphics, int x, int y, int width, int height, int colors[]) {
-		int i = 0;
+		int inset = 0;
 		int colorCount = colors.length;
 		if (width <= 0) {
 			return;
@@ -2210,11 +2206,11 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			for (int k = 0; k < colorCount; k++) {
 				graphics.setColor(colors[k]);
 				if (k == colorCount - 1) {
-					graphics.drawLine(x + i, y + i, (x + width) - i, y + i);
+					graphics.drawLine(x + inset, y + inset, (x + width) - inset, y + inset);
 				} else {
-					graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
+					graphics.drawRect(x + inset, y + inset, width - inset * 2, height - inset * 2);
 				}
-				i++;
+				inset++;
 			}
 		}
 	}
@@ -2497,10 +2493,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private boolean findTargetInRange(BattleUnit unit, Vector units) {
 		buildPathTables(unit);
-		for (int k1 = 0; k1 < 4; k1++) {
-			for (int i1 = 0; i1 < units.size(); i1++) {
-				BattleUnit unit2 = (BattleUnit)units.elementAt(i1);
-				if (indexOfCell(pathTable[k1], (byte)unit2.col, (byte)unit2.row) >= 0) {
+		for (int dir = 0; dir < 4; dir++) {
+			for (int i = 0; i < units.size(); i++) {
+				BattleUnit unit2 = (BattleUnit)units.elementAt(i);
+				if (indexOfCell(pathTable[dir], (byte)unit2.col, (byte)unit2.row) >= 0) {
 					targetUnit = unit2;
 					return true;
 				}
@@ -2770,7 +2766,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			}
 			byte sideDir2 = sideDirections(target.direction)[1];
 			byte coordinates3[];
-			if ((coordinates3 = map.neighbor(target.col, target.row, sideDir2, true)) != null && coordinates3 != null && coordinates3[0] == attacker.col && coordinates3[1] == attacker.row) {
+			if ((coordinates3 = map.neighbor(target.col, target.row, sideDir2, true)) != null && coordinates3[0] == attacker.col && coordinates3[1] == attacker.row) {
 				return 1;
 			}
 			if (coordinates3 != null && !map.isBlocked(coordinates3[0], coordinates3[1], true, false) && tryAttackPath(coordinates3, attacker, target)) {
@@ -2796,10 +2792,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		int count = dataInputStream.readInt();
 		actionData = new byte[count][];
 		for (int j = 0; j < count; j++) {
-			byte k;
-			if ((k = dataInputStream.readByte()) != -1) {
-				actionData[j] = new byte[k];
-				actionData[j] = GameMap.readBytes(dataInputStream, k);
+			byte length;
+			if ((length = dataInputStream.readByte()) != -1) {
+				actionData[j] = new byte[length];
+				actionData[j] = GameMap.readBytes(dataInputStream, length);
 			}
 		}
 		dataInputStream.close();
@@ -3207,9 +3203,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				cursorRow = coordinates[1];
 				map.centerOn((byte)cursorCol, (byte)cursorRow, true);
 			}
-			byte byte0;
-			if ((byte0 = map.unitGrid[cursorRow * map.cols + cursorCol]) != -128) {
-				highlightUnit = (BattleUnit)GameMap.units.get("" + byte0);
+			byte unitId;
+			if ((unitId = map.unitGrid[cursorRow * map.cols + cursorCol]) != -128) {
+				highlightUnit = (BattleUnit)GameMap.units.get("" + unitId);
 				return;
 			}
 			map.resetView(0, 0, screenWidth, screenHeight);
@@ -3290,15 +3286,15 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			int half = moveCells.length / 2 + 1;
 			switch (dir) {
 				case 0:
-					for (int j1 = 0; j1 < half; j1++) {
-						if (tryMoveTo(moveCells[j1], unit)) {
+					for (int j = 0; j < half; j++) {
+						if (tryMoveTo(moveCells[j], unit)) {
 							return true;
 						}
 					}
 					break;
 				case 1:
-					for (int i1 = moveCells.length - 1; i1 > half; i1--) {
-						if (tryMoveTo(moveCells[i1], unit)) {
+					for (int j = moveCells.length - 1; j > half; j--) {
+						if (tryMoveTo(moveCells[j], unit)) {
 							return true;
 						}
 					}
@@ -3311,7 +3307,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						byte side = unit.moveRange;
 						int column = 0;
 						int index = side * (side - 1) + 0;
-						for (int l1 = 0; l1 < half; l1++) {
+						for (int j = 0; j < half; j++) {
 							if (tryMoveTo(moveCells[index], unit)) {
 								return true;
 							}
@@ -3328,7 +3324,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						byte side = unit.moveRange;
 						int column = 0;
 						int index = side * side - 1 - 0;
-						for (int l2 = 0; l2 < half; l2++) {
+						for (int j = 0; j < half; j++) {
 							if (tryMoveTo(moveCells[index], unit)) {
 								return true;
 							}
@@ -3358,9 +3354,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			for (int i = 0; i < targets.size(); i++) {
 				BattleUnit unit2 = (BattleUnit)targets.elementAt(i);
 				if (unit2 != unit) {
-					byte byte0 = classifyAttack(unit, unit2);
+					byte result = classifyAttack(unit, unit2);
 					aiTarget = unit2;
-					switch (byte0) {
+					switch (result) {
 						case 1:
 							return 1;
 						case 2:
@@ -3724,9 +3720,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		byte col = (byte)unit.col;
 		byte row = (byte)unit.row;
 		byte attackType = unit.attackType;
-		for (int i1 = 0; i1 < map.cols; i1++) {
-			for (int i2 = 0; i2 < map.rows; i2++) {
-				map.attackMarks[i1][i2] = 0;
+		for (int i = 0; i < map.cols; i++) {
+			for (int j = 0; j < map.rows; j++) {
+				map.attackMarks[i][j] = 0;
 			}
 		}
 		pathTable = new byte[4][][];
@@ -3746,9 +3742,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		// is rebuilt at side + 2 so the pathfinder has a one-cell border around the move range.
 		moveCells = null;
 		moveCells = new byte[side * side][];
-		for (int i1 = 0; i1 < map.cols; i1++) {
-			for (int i2 = 0; i2 < map.rows; i2++) {
-				map.moveMarks[i1][i2] = 0;
+		for (int i = 0; i < map.cols; i++) {
+			for (int j = 0; j < map.rows; j++) {
+				map.moveMarks[i][j] = 0;
 			}
 		}
 		moveCursorToUnit(unit);
@@ -3839,7 +3835,6 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		// x is used only for lines ending in "-"; other lines are centred. "要继续？" has four wide
 		// characters, giving (240 - 60) / 2 = 90. Modes 1 and 2 both draw with a shadow.
 		int drawX = x;
-		int drawY = y;
 		if (text.startsWith("-")) {
 			drawX = (screenWidth - text.length() * 8) / 2;
 			text = text.substring(1, text.length());
@@ -3851,13 +3846,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		switch (mode) {
 			case 0:
 				graphics.setColor(colors[0]);
-				graphics.drawString(text, drawX, drawY, 0);
+				graphics.drawString(text, drawX, y, 0);
 				break;
 			case 1:
-				drawShadowText(graphics, text, drawX, drawY, colors[0], true);
+				drawShadowText(graphics, text, drawX, y, colors[0], true);
 				break;
 			case 2:
-				drawOutlinedText(graphics, text, drawX, drawY, colors[0]);
+				drawOutlinedText(graphics, text, drawX, y, colors[0]);
 				break;
 			default:
 				break;
@@ -4520,9 +4515,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		}
 		for (int i = 0; i < length; i++) {
 			if (i != 0) {
-				byte cellCol = cell[0];
-				byte cellRow = cell[1];
-				cell = map.neighbor(cellCol, cellRow, dir, true);
+				cell = map.neighbor(cell[0], cell[1], dir, true);
 			}
 			if (cell == null || map.isBlocked(cell[0], cell[1], false, false)) {
 				break;
