@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 
@@ -1496,16 +1497,16 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 			paused = false;
 			return;
 		}
-		if (action != 8 && keyCode != -7) {
+		if (action != FIRE && keyCode != -7) {
 			switch (action) {
-				case 1:
+				case UP:
 					if (menuCursor > 0) {
 						menuCursor--;
 					} else {
 						menuCursor = (byte)(pauseMenuItems.length - 1);
 					}
 					break;
-				case 6:
+				case DOWN:
 					if (menuCursor < pauseMenuItems.length - 1) {
 						menuCursor++;
 					} else {
@@ -1524,9 +1525,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		switch (item) {
 			case 0: //返回游戏
 				try {
-					// 400 is the Player STARTED state in the Mobile Media API, so music is
-					// restarted only when it is not already playing.
-					if (musicPlayer.players[0].getState() != 400) {
+					// Music is restarted only when it is not already playing.
+					if (musicPlayer.players[0].getState() != Player.STARTED) {
 						musicPlayer.play(0, -1);
 					}
 				} catch (Exception exception) {
@@ -1573,21 +1573,21 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				switch (gaction) {
-					case 1:
+					case UP:
 						if (attackCursor <= 0) {
 							attackCursor = (byte)(attackNames.length - 1);
 						} else {
 							attackCursor--;
 						}
 						break;
-					case 6:
+					case DOWN:
 						if (attackCursor < attackNames.length - 1) {
 							attackCursor++;
 						} else {
 							attackCursor = 0;
 						}
 						break;
-					case 8:
+					case FIRE:
 						if (menuGrey[attackCursor]) {
 							return;
 						}
@@ -1644,9 +1644,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				return;
 			case 6: //移动状态
 				int key = mapKey(gaction);
-				// Key code 53 is the 5 key, an alternative confirm. The position is committed only
+				// The 5 key is an alternative confirm. The position is committed only
 				// while actionState is 0.
-				if (key == 8 || keyCode == 53) {
+				if (key == FIRE || keyCode == KEY_NUM5) {
 					if (selectedUnit.actionState == 0) {
 						buildPathTables(selectedUnit);
 						setState((byte)0);
@@ -1664,26 +1664,26 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				return;
 			case 27:
-				if (gaction != 8 && keyCode != -6) {
+				if (gaction != FIRE && keyCode != -6) {
 					break;
 				}
 				resetTurn();
 				break;
 			case 28: //游历地图状态
 				switch (mapKey(gaction)) {
-					case 1: //上移
+					case UP: //上移
 						moveCursorTo((byte)0);
 						break;
-					case 2: //左移
+					case LEFT: //左移
 						moveCursorTo((byte)2);
 						break;
-					case 5: //右移
+					case RIGHT: //右移
 						moveCursorTo((byte)3);
 						break;
-					case 6: //下移
+					case DOWN: //下移
 						moveCursorTo((byte)1);
 						break;
-					case 8: //点击
+					case FIRE: //点击
 						enterMapSelection();
 						break;
 					default:
@@ -1698,10 +1698,10 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				switch (gaction) {
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case UP:
+					case LEFT:
+					case RIGHT:
+					case DOWN:
 						// Any direction steps to the next player, wrapping to the first.
 						magicTargetIndex++;
 						if (magicTargetIndex >= map.players.size()) {
@@ -1711,7 +1711,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						moveCursorToUnit(unit);
 						unit.select(true);
 						break;
-					case 8:
+					case FIRE:
 						phase = 32;
 						BattleUnit unit2 = (BattleUnit)map.players.elementAt(magicTargetIndex);
 						// The cost is paid on confirmation; the buff itself takes effect in phase
@@ -1750,7 +1750,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	 * after the last one the dialogue closes and playback resumes.
 	 */
 	private void handleDialogKey(int keyCode, int gaction) throws Exception {
-		if (gaction == 8 || keyCode == -6) {
+		if (gaction == FIRE || keyCode == -6) {
 			if (messageEnd) {
 				if (lineIndex < lineCount - 1) {
 					lineIndex++;
@@ -2634,24 +2634,24 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Under the second layout the game actions are rotated (up becomes 5, right 6, left 1, down
-	 * 2), matching the diagonals shown in settings.
+	 * Under the second layout the game actions are rotated (up becomes right, right down, left up,
+	 * down left), matching the diagonals shown in settings.
 	 */
 	private int mapKey(int code) {
 		int mapped = code;
 		if (!firstKeyLayout) {
 			switch (code) {
-				case 1: //上
-					mapped = 5;
+				case UP: //上
+					mapped = RIGHT;
 					break;
-				case 5: //右
-					mapped = 6;
+				case RIGHT: //右
+					mapped = DOWN;
 					break;
-				case 2: //左
-					mapped = 1;
+				case LEFT: //左
+					mapped = UP;
 					break;
-				case 6: //下
-					mapped = 2;
+				case DOWN: //下
+					mapped = LEFT;
 					break;
 				default:
 					break;
@@ -3925,7 +3925,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 		}
 		switch (subScreen) {
 			case 0:
-				if (action == 2) {
+				if (action == LEFT) {
 					if (optionCursor > 0) {
 						optionCursor--;
 					} else {
@@ -3933,7 +3933,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					}
 					return;
 				}
-				if (action == 5) {
+				if (action == RIGHT) {
 					if (optionCursor < map.players.size() - 1) {
 						optionCursor++;
 					} else {
@@ -3944,13 +3944,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 1:
 			case 3:
-				if (action == 1) {
+				if (action == UP) {
 					if (menuScroll > 0) {
 						menuScroll--;
 					}
 					return;
 				}
-				if (action == 6) {
+				if (action == DOWN) {
 					if (menuScroll + 9 < menuTotal) {
 						menuScroll++;
 					}
@@ -3958,14 +3958,14 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (action != 8 && keyCode != -7) {
-					if (action == 1) {
+				if (action != FIRE && keyCode != -7) {
+					if (action == UP) {
 						if (optionCursor > 0) {
 							optionCursor--;
 						}
 						return;
 					}
-					if (action == 6 && optionCursor < 2) {
+					if (action == DOWN && optionCursor < 2) {
 						optionCursor++;
 					}
 					break;
@@ -3996,14 +3996,13 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		// pointerPressed sends taps on the lower-left and lower-right buttons as -6 and -7. Game
-		// actions 1, 6, 2, 5 and 8 are the Canvas UP, DOWN, LEFT, RIGHT and FIRE constants.
+		// pointerPressed sends taps on the lower-left and lower-right buttons as -6 and -7.
 		int gameAction = getGameAction(keyCode);
 		try {
 			switch (screenMode) {
 				case -1: //是否开启音效
 					// Fire or -7 turns sound on; -6 mutes.
-					if (keyCode != -7 && gameAction != 8) {
+					if (keyCode != -7 && gameAction != FIRE) {
 						if (keyCode == -6) {
 							MusicPlayer.muted = true;
 							screenMode = 11;
@@ -4029,8 +4028,8 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						handlePauseKey(keyCode, gameAction);
 						return;
 					}
-					// 35 is the # key, which is ignored in battle.
-					if (keyCode == 35) {
+					// The # key is ignored in battle.
+					if (keyCode == KEY_POUND) {
 						return;
 					}
 					switch (viewMode) {
@@ -4046,9 +4045,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 							return;
 					}
 				case 3: //主菜单
-					if (gameAction != 8 && keyCode != -7) {
+					if (gameAction != FIRE && keyCode != -7) {
 						switch (gameAction) {
-							case 1:
+							case UP:
 								if (menuCursor > 0) {
 									// With no save, item 1 is skipped in both directions.
 									if (!hasRecord && menuCursor == 2) {
@@ -4060,7 +4059,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 								}
 								menuCursor = (byte)(mainMenuItems.length - 1);
 								return;
-							case 6:
+							case DOWN:
 								if (menuCursor < mainMenuItems.length - 1) {
 									if (!hasRecord && menuCursor == 0) {
 										menuCursor = 2;
@@ -4080,7 +4079,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				case 4:
 					// Only one key is taken, and only after a fade frame has been drawn; keyLatch
 					// blocks repeats.
-					if (keyCode != -7 && gameAction != 8 || (!fadeDone || keyLatch)) {
+					if (keyCode != -7 && gameAction != FIRE || (!fadeDone || keyLatch)) {
 						return;
 					}
 					keyLatch = true;
@@ -4091,7 +4090,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						break;
 					}
 					keyLatch = true;
-					if (keyCode != -7 && gameAction != 8) {
+					if (keyCode != -7 && gameAction != FIRE) {
 						if (keyCode == -6) {
 							returnToMainMenu();
 						}
@@ -4101,7 +4100,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					changeScreen((byte)4);
 					return;
 				case 6: //任务完成
-					if (keyCode != -7 && gameAction != 8) {
+					if (keyCode != -7 && gameAction != FIRE) {
 						return;
 					}
 					screenMode = 14;
@@ -4112,7 +4111,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						screenMode = fromBattle ? (byte)2 : (byte)3;
 						return;
 					}
-					if (keyCode != -7 && gameAction != 8) {
+					if (keyCode != -7 && gameAction != FIRE) {
 						return;
 					}
 					if (fromBattle) {
@@ -4129,20 +4128,20 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 						screenMode = 3;
 						return;
 					}
-					if (keyCode != -7 && gameAction != 8) {
+					if (keyCode != -7 && gameAction != FIRE) {
 						return;
 					}
 					startNewGame();
 					return;
 				case 11: //片头
 					// The intro can be skipped only after the first launch.
-					if (!firstRun && gameAction == 8) {
+					if (!firstRun && gameAction == FIRE) {
 						introDone = true;
 						startFade(true, 16777215);
 					}
 					return;
 				case 12: //片尾
-					if (keyCode != -7 && gameAction != 8 || !creditsReady) {
+					if (keyCode != -7 && gameAction != FIRE || !creditsReady) {
 						return;
 					}
 					creditsMusicPlayer.release(0);
@@ -4153,7 +4152,7 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 					screenMode = 3;
 					return;
 				case 15:
-					if (keyCode != -6 && gameAction != 8) {
+					if (keyCode != -6 && gameAction != FIRE) {
 						return;
 					}
 					screenMode = 2;
