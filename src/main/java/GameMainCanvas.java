@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen canvas that owns the game loop. screenId picks the screen in paint and keyPressed.
@@ -670,22 +671,21 @@ public final class GameMainCanvas extends FullCanvas
   // Alternative key layout: rotates the diagonal directions
   private int mapKey(int key)
   {
-    // Key values here are MIDP game actions: 1 up, 2 left, 5 right, 6 down. Fire (8) passes
-    // through unchanged.
+    // Key values here are MIDP game actions. FIRE passes through unchanged.
     int mapped = key;
     if (!numpadDirection) {
       switch (key) {
-      case 1:
-        mapped = 5;
+      case UP:
+        mapped = RIGHT;
         break;
-      case 2:
-        mapped = 1;
+      case LEFT:
+        mapped = UP;
         break;
-      case 5:
-        mapped = 6;
+      case RIGHT:
+        mapped = DOWN;
         break;
-      case 6:
-        mapped = 2;
+      case DOWN:
+        mapped = LEFT;
         break;
       default:
         break;
@@ -2875,7 +2875,7 @@ public final class GameMainCanvas extends FullCanvas
   private void handleKey(int key, int action) throws Exception
   {
     if (cutsceneMode) {
-      if (action == 8 || key == -7) {
+      if (action == FIRE || key == -7) {
         switch (this.commandId) {
         case -106:
           advanceCommand();
@@ -2896,21 +2896,21 @@ public final class GameMainCanvas extends FullCanvas
         return;
       }
       switch (action) {
-      case 1:
+      case UP:
         if (this.attackCursor <= 0) {
           this.attackCursor = (byte)(this.attackMenu.length - 1);
           break;
         }
         this.attackCursor--;
         break;
-      case 6:
+      case DOWN:
         if (this.attackCursor < this.attackMenu.length - 1) {
           this.attackCursor++;
           break;
         }
         this.attackCursor = 0;
         break;
-      case 8:
+      case FIRE:
         if (this.menuDisabled[this.attackCursor]) {
           return;
         }
@@ -2968,8 +2968,8 @@ public final class GameMainCanvas extends FullCanvas
     case 6:
       {
         int mapped;
-        // 53 is the '5' key code, which confirms just like fire.
-        if ((mapped = mapKey(action)) != 8 && key != 53) {
+        // The '5' key confirms just like fire.
+        if ((mapped = mapKey(action)) != FIRE && key != KEY_NUM5) {
           if (key == -7) {
             // A move can be retracted only while the hero's state is 0.
             if (this.selectedHero.state == 0) {
@@ -2990,26 +2990,26 @@ public final class GameMainCanvas extends FullCanvas
         return;
       }
     case 27:
-      if (action != 8 && key != -7) {
+      if (action != FIRE && key != -7) {
         break;
       }
       startPlayerRound();
       break;
     case 28:
       switch (mapKey(action)) {
-      case 1:
+      case UP:
         moveCursor((byte)0);
         break;
-      case 2:
+      case LEFT:
         moveCursor((byte)2);
         break;
-      case 5:
+      case RIGHT:
         moveCursor((byte)3);
         break;
-      case 6:
+      case DOWN:
         moveCursor((byte)1);
         break;
-      case 8:
+      case FIRE:
         confirmMove();
         break;
       default:
@@ -3026,10 +3026,10 @@ public final class GameMainCanvas extends FullCanvas
         return;
       }
       switch (action) {
-      case 1:
-      case 2:
-      case 5:
-      case 6:
+      case UP:
+      case LEFT:
+      case RIGHT:
+      case DOWN:
         {
           this.magicTargetIndex++;
           if (this.magicTargetIndex >= this.map.playerUnits.size()) {
@@ -3040,7 +3040,7 @@ public final class GameMainCanvas extends FullCanvas
           hero.setFocus(true);
           break;
         }
-      case 8:
+      case FIRE:
         {
           this.phase = 32;
           Hero hero = (Hero)this.map.playerUnits.elementAt(this.magicTargetIndex);
@@ -3087,7 +3087,7 @@ public final class GameMainCanvas extends FullCanvas
     }
     switch (this.menuType) {
     case 0:
-      if (action == 2) {
+      if (action == LEFT) {
         if (this.selectIndex > 0) {
           this.selectIndex--;
         } else {
@@ -3095,7 +3095,7 @@ public final class GameMainCanvas extends FullCanvas
         }
         return;
       }
-      if (action == 5) {
+      if (action == RIGHT) {
         if (this.selectIndex < this.map.playerUnits.size() - 1) {
           this.selectIndex++;
         } else {
@@ -3106,13 +3106,13 @@ public final class GameMainCanvas extends FullCanvas
       break;
     case 1:
     case 3:
-      if (action == 1) {
+      if (action == UP) {
         if (this.helpScroll > 0) {
           this.helpScroll--;
         }
         return;
       }
-      if (action == 6) {
+      if (action == DOWN) {
         if (this.helpScroll + 9 < this.helpLines) {
           this.helpScroll++;
         }
@@ -3120,14 +3120,14 @@ public final class GameMainCanvas extends FullCanvas
       }
       break;
     case 2:
-      if (action != 8 && key != -6) {
-        if (action == 1) {
+      if (action != FIRE && key != -6) {
+        if (action == UP) {
           if (this.selectIndex > 0) {
             this.selectIndex--;
           }
           return;
         }
-        if (action == 6 && this.selectIndex < 2) {
+        if (action == DOWN && this.selectIndex < 2) {
           this.selectIndex++;
         }
         break;
@@ -3162,7 +3162,7 @@ public final class GameMainCanvas extends FullCanvas
    */
   private void handleScript(int key, int action) throws Exception
   {
-    if (action == 8 || key == -7) {
+    if (action == FIRE || key == -7) {
       if (this.lineComplete) {
         if (this.lineIndex < this.lineCount - 1) {
           this.lineIndex++;
@@ -3194,16 +3194,16 @@ public final class GameMainCanvas extends FullCanvas
       paused = false;
       return;
     }
-    if (action != 8 && key != -6) {
+    if (action != FIRE && key != -6) {
       switch (action) {
-      case 1:
+      case UP:
         if (this.menuIndex > 0) {
           this.menuIndex--;
           return;
         }
         this.menuIndex = (byte)(pauseMenu.length - 1);
         return;
-      case 6:
+      case DOWN:
         if (this.menuIndex < pauseMenu.length - 1) {
           this.menuIndex++;
           return;
@@ -3218,9 +3218,8 @@ public final class GameMainCanvas extends FullCanvas
     switch (this.menuIndex) {
     case 0:
       try {
-        // 400 is the MMAPI Player STARTED state, so the music is restarted only if it is not
-        // already playing.
-        if (this.music.players[0].getState() != 400) {
+        // The music is restarted only if it is not already playing.
+        if (this.music.players[0].getState() != Player.STARTED) {
           this.music.play(0, -1);
         }
       } catch (Exception ex) {
@@ -3243,8 +3242,8 @@ public final class GameMainCanvas extends FullCanvas
   }
 
   /**
-   * Key codes -6 and -7 are the left and right soft keys, 35 is '#' and 48 is '0'. action is the
-   * MIDP game action, where 8 is fire. Errors anywhere in the handler are only printed.
+   * Key codes -6 and -7 are the left and right soft keys. action is the MIDP game action. Errors
+   * anywhere in the handler are only printed.
    */
   protected final void keyPressed(int key)
   {
@@ -3254,7 +3253,7 @@ public final class GameMainCanvas extends FullCanvas
       case -1:
         // On the sound prompt, the left soft key or fire turns sound on and the right soft key
         // starts the intro muted. Other keys do nothing.
-        if (key != -6 && action != 8) {
+        if (key != -6 && action != FIRE) {
           if (key == -7) {
             MusicPlayer.muted = true;
             screenId = 11;
@@ -3281,7 +3280,7 @@ public final class GameMainCanvas extends FullCanvas
           return;
         }
         // Every key except '#' goes to the current mode; '#' only ends a running cutscene.
-        if (key == 48 || key != 35) {
+        if (key == KEY_NUM0 || key != KEY_POUND) {
           switch (gameMode) {
           case 3:
             if (this.scriptActive) {
@@ -3300,9 +3299,9 @@ public final class GameMainCanvas extends FullCanvas
         }
         return;
       case 3:
-        if (action != 8 && key != -6) {
+        if (action != FIRE && key != -6) {
           switch (action) {
-          case 1:
+          case UP:
             if (this.menuIndex > 0) {
               // With no save record, entry 1 is skipped in both directions.
               if (!this.hasRecord && this.menuIndex == 2) {
@@ -3315,7 +3314,7 @@ public final class GameMainCanvas extends FullCanvas
             }
             scrollMenu(true);
             return;
-          case 6:
+          case DOWN:
             if (this.menuIndex < mainMenu.length - 1) {
               if (!this.hasRecord && this.menuIndex == 0) {
                 this.menuIndex = 2;
@@ -3363,7 +3362,7 @@ public final class GameMainCanvas extends FullCanvas
         return;
       case 4:
         // keyDown blocks a second press until the screen has faded in.
-        if (key != -6 && action != 8 || (!fadeDone || this.keyDown)) {
+        if (key != -6 && action != FIRE || (!fadeDone || this.keyDown)) {
           return;
         }
         this.keyDown = true;
@@ -3374,7 +3373,7 @@ public final class GameMainCanvas extends FullCanvas
           break;
         }
         this.keyDown = true;
-        if (key != -6 && action != 8) {
+        if (key != -6 && action != FIRE) {
           if (key == -7) {
             returnToMainMenu();
           }
@@ -3383,7 +3382,7 @@ public final class GameMainCanvas extends FullCanvas
         loadScreen((byte)4);
         return;
       case 6:
-        if (key != -6 && action != 8) {
+        if (key != -6 && action != FIRE) {
           return;
         }
         screenId = 14;
@@ -3394,7 +3393,7 @@ public final class GameMainCanvas extends FullCanvas
           screenId = this.inBattle ? (byte)2 : (byte)3;
           return;
         }
-        if (key != -6 && action != 8) {
+        if (key != -6 && action != FIRE) {
           return;
         }
         if (this.inBattle) {
@@ -3411,20 +3410,20 @@ public final class GameMainCanvas extends FullCanvas
           screenId = 3;
           return;
         }
-        if (key != -6 && action != 8) {
+        if (key != -6 && action != FIRE) {
           return;
         }
         newGame();
         return;
       case 11:
         // The intro can be skipped only after the first launch; see firstRun.
-        if (!firstRun && action == 8) {
+        if (!firstRun && action == FIRE) {
           this.introSkipped = true;
           setFade(true, 16777215);
         }
         return;
       case 12:
-        if (key != -6 && action != 8 || !this.creditsDone) {
+        if (key != -6 && action != FIRE || !this.creditsDone) {
           return;
         }
         this.endingMusic.release(0);
@@ -3435,7 +3434,7 @@ public final class GameMainCanvas extends FullCanvas
         screenId = 3;
         return;
       case 15:
-        if (key != -7 && action != 8) {
+        if (key != -7 && action != FIRE) {
           return;
         }
         screenId = 2;
