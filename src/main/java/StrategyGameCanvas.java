@@ -408,9 +408,9 @@ public final class StrategyGameCanvas extends BaseCanvas implements Runnable {
 				case 9:
 					graphics.drawImage(coverImage, 0, 0, 0);
 					GraphicsUtil.fillAlphaPolygon(graphics, new int[] {0, screenWidth, screenWidth, 0}, new int[] {0, 0, screenHeight, screenHeight}, 0x88000000);
-					int l = screenHeight / 2;
-					drawAlignedText(graphics, "游戏记录将会被删除", 40, screenHeight - l, (byte)2, new int[] {0xff0000, 0xffffff});
-					drawAlignedText(graphics, "要继续？", 40, (screenHeight - l) + 18 + 3, (byte)2, new int[] {0xff0000, 0xffffff});
+					int halfHeight = screenHeight / 2;
+					drawAlignedText(graphics, "游戏记录将会被删除", 40, screenHeight - halfHeight, (byte)2, new int[] {0xff0000, 0xffffff});
+					drawAlignedText(graphics, "要继续？", 40, (screenHeight - halfHeight) + 18 + 3, (byte)2, new int[] {0xff0000, 0xffffff});
 					drawSoftKeys(graphics, "", "");
 					break;
 				case 11:
